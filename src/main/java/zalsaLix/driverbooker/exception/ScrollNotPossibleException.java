@@ -1,0 +1,7 @@
+package zalsaLix.driverbooker.exception;
+
+/**
+ * Scrolling list not possible.
+ */
+public class ScrollNotPossibleException extends Exception {
+}
