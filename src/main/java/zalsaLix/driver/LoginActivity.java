@@ -333,7 +333,7 @@ public class LoginActivity extends ActionBarActivity implements DriverValidation
     }
 
     private void checkGpsStatus() {
-        LocationManager locationManager = (LocationManager) getSystemService(LocationManager.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         boolean enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         if (!enabled) {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);

@@ -93,6 +93,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_main);
         setupActionBar();
+        bindService(new Intent(this, BackgroundService.class), serviceConnection, BIND_AUTO_CREATE);
         // Both titles start equal, so the drawer swaps titles only if mTitle or mDrawerTitle is
         // changed later.
         mTitle = mDrawerTitle = getTitle();

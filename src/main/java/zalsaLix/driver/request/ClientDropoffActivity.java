@@ -281,7 +281,7 @@ public class ClientDropoffActivity extends BaseMapActivity implements WebService
         if (taximeter != null)
         {
             request.setPrice(taximeter.calculatePrice());
-            request.setDistance(taximeter.getDistance());
+            request.setDistance((double) taximeter.getDistance());
             request.setWaitingTimeInSeconds(taximeter.getClientAwaitSeconds());
             // Returns null when there is no last known location, so the address may be missing
             // even when price and distance are set.

@@ -57,9 +57,8 @@ public class HubConnectionHolder {
     private static ProxyingLogger logger = new ProxyingLogger();
 
     /**
-     * Only the first listener for a hub is attached. Later calls for a hub that already has a
-     * connection are ignored, even with a different listener. If the session is missing, nothing
-     * is stored, so a later call tries again.
+     * Each listener subscribes to the hub's one connection, made on the first call. If the session
+     * is missing, nothing is stored, so a later call tries again.
      */
     public synchronized static void addListener(final Hub hub, final BaseHubListener<?> listener, final Context context) {
         disconnectRequested = false;
@@ -70,10 +69,8 @@ public class HubConnectionHolder {
             platformComponentLoaded = true;
         }
 
-        if(!connections.containsKey(hub)) {
-            if(createNewConnection(hub, listener, context)) {
-                getConnection(hub).proxy.subscribe(HUB_EVENT_NAME).addReceivedHandler(listener);
-            }
+        if(connections.containsKey(hub) || createNewConnection(hub, listener, context)) {
+            getConnection(hub).proxy.subscribe(HUB_EVENT_NAME).addReceivedHandler(listener);
         }
     }
 

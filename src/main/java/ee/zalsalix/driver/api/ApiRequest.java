@@ -83,9 +83,9 @@ public class ApiRequest extends JsonRequest {
                         HttpHeaderParser.parseCharset(response.headers)
                 );
                 Class responseClass = requestMetadata.getResponseClass();
-                // A non-void body is always read as a JSON array into an ArrayList of the response
-                // class.
-                Type parameterized = new ListParameterizedType(responseClass);
+                // An array body is read into an ArrayList of the response class, any other body
+                // into the response class itself.
+                Type parameterized = requestMetadata.isArray() ? new ListParameterizedType(responseClass) : responseClass;
                 Object responseObject = GsonProvider.getGson().fromJson(
                         jsonString,
                         parameterized
