@@ -37,8 +37,10 @@ import zalsaLix.driver.request.TaxiArrivedActivity;
 import zalsaLix.driverbooker.ApiHelpers.DriverValidationEvent;
 import zalsaLix.driverbooker.ApiHelpers.DriverValidationListener;
 import zalsaLix.driverbooker.ApiHelpers.DriverValidationService;
+import zalsaLix.driverbooker.ApiHelpers.EmptyWebserviceListener;
 import zalsaLix.driverbooker.api.zone.ZoneApiHelper;
 import zalsaLix.driverbooker.error.ErrorHandlingUtil;
+import zalsaLix.driverbooker.login.LoginService;
 import zalsaLix.driverbooker.service.BackgroundService;
 import zalsaLix.driverbooker.session.Session;
 import zalsaLix.driverbooker.session.SessionUtils;
@@ -321,6 +323,7 @@ public class LoginActivity extends ActionBarActivity implements DriverValidation
             editor.commit();
 
             Session session = SessionUtils.init(event.response.responseObject, this);
+            LoginService.login(session.getUserId(), session.getToken(), getString(R.string.ApiUrl), new EmptyWebserviceListener());
 
             // Remove from all zones at startup
             ZoneApiHelper.removeDriverFromZone(getString(R.string.ApiUrl), this, null);

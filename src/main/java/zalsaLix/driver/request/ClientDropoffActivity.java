@@ -365,7 +365,7 @@ public class ClientDropoffActivity extends BaseMapActivity implements WebService
     {
         // The holder is keyed by BookingTransactionId, the same key removeTaximeter uses when the
         // ride ends.
-        taximeter = backgroundService.getTaximeterHolder().getTaximeter(currentRequest.BookingTransactionId, currentRequest.getCompanyRate(), null);
+        taximeter = backgroundService.getTaximeterHolder().getTaximeter(currentRequest.BookingTransactionId, currentRequest.getCompanyRate(), this);
         initTaximeterUpdateTimer();
         // Must follow the taximeter assignment, because the wait button reads the await price from
         // it.

@@ -31,8 +31,8 @@ public class DriverCancelRequestService implements WebServiceListener<DummyRespo
 	    }
 
 	  /**
-	   * Synchronized with add and remove; a listener that changes the list inside its callback
-	   * still breaks the iterator.
+	   * Synchronized with add and remove; a copy is iterated, so a listener may remove itself
+	   * inside its callback.
 	   */
 	  private synchronized void fireEvent() {
 		 
@@ -40,7 +40,7 @@ public class DriverCancelRequestService implements WebServiceListener<DummyRespo
 		event.response = response;
 		event.reason = reason;
 	    
-	    Iterator i = _listeners.iterator();
+	    Iterator i = new ArrayList(_listeners).iterator();
 	    
 	    while(i.hasNext())  {
 	      ((DriverCancelRequestListener) i.next()).handleDriverCancelRequestEvent(event);

@@ -30,15 +30,15 @@ public class DriverValidationService implements WebServiceListener<DriverValidat
 	    }
 
 	  /**
-	   * Synchronized with add and remove; a listener that changes the list inside its callback
-	   * still breaks the iterator.
+	   * Synchronized with add and remove; a copy is iterated, so a listener may remove itself
+	   * inside its callback.
 	   */
 	  private synchronized void fireEvent() {
 		 
 		DriverValidationEvent event = new DriverValidationEvent(this);
 		event.response = response;
 	    
-	    Iterator i = _listeners.iterator();
+	    Iterator i = new ArrayList(_listeners).iterator();
 	    
 	    while(i.hasNext())  {
 	      ((DriverValidationListener) i.next()).handleDriverValidationEvent(event);
