@@ -110,7 +110,7 @@ public class MarkerVisibility {
     public Point getScrollForMaxPoint(){
         Point result = null;
         if(!isMaxPointVisible()){
-            int dx = Math.min(maxPoint.x - marker.width()/2, 0);
+            int dx = Math.max(maxPoint.x + marker.width()/2 - map.width(), 0);
             // dy is zero or negative: how far the marker top rises above the map top.
             int dy = Math.min(maxPoint.y - marker.height(), 0);
             result = new Point(dx, dy);

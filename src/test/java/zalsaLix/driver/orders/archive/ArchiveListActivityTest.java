@@ -1,0 +1,73 @@
+package zalsaLix.driver.orders.archive;
+
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import zalsaLix.driver.DriverTestCase;
+import zalsaLix.driver.MainActivity;
+import zalsaLix.driver.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ArchiveListActivityTest extends DriverTestCase {
+
+    private static JsonObject operator(String verb, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8085/operator/booking").openConnection();
+        c.setRequestMethod(verb);
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.getBytes("UTF-8"));
+        }
+        return JsonParser.parseReader(new InputStreamReader(c.getInputStream(), "UTF-8")).getAsJsonObject();
+    }
+
+    @Test
+    public void archiveLoadsTenAPageAndTheNextAtTheEnd() throws Exception {
+        signIn();
+        for (int day = 1; day <= 9; day++) {
+            int id = operator("POST", "{Type:1,PickupTime:'2026-11-0" + day + "T10:00:00',ClientInfo:{Name:'C'},"
+                    + "Itinerary:{Price:5,Distance:2,StartAddress:{AddressLine1:'A'}}}").get("BookingTransactionId").getAsInt();
+            operator("PUT", "{BookingTransactionId:" + id + ",Action:'assign',DriverId:1}");
+            operator("PUT", "{BookingTransactionId:" + id + ",Action:'complete'}");
+        }
+        startService();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // drawer rows: header, add credit, archive
+        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 2, 2);
+        Intent open = shadowOf(app).getNextStartedActivity();
+        while (!open.getComponent().getClassName().equals(ArchiveListActivity.class.getName())) {
+            open = shadowOf(app).getNextStartedActivity();
+        }
+
+        ArchiveListActivity archive = Robolectric.buildActivity(ArchiveListActivity.class, open).setup().get();
+        final ListView list = (ListView) archive.findViewById(R.id.archive_fragment);
+        waitFor(() -> list.getCount() == 10);
+        // newest first: 109 cancelled, 108 street, 107
+        assertEquals(archive.getResources().getColor(R.color.cancelled_request_bg),
+                ((ColorDrawable) list.getAdapter().getView(0, null, list).getBackground()).getColor());
+        View street = list.getAdapter().getView(1, null, list);
+        assertEquals("16.12.2026 11:20", ((TextView) street.findViewById(R.id.pickupTime)).getText().toString());
+        assertNull(list.getAdapter().getView(2, null, list).getBackground());
+
+        list.setSelection(9);
+        waitFor(() -> list.getLastVisiblePosition() == 9);
+        list.fling(2000);
+        waitFor(() -> list.getCount() == 12);
+    }
+}
