@@ -19,7 +19,7 @@ public class ErrorHandlingUtil {
 
         if(error.getCode() != null) {
             Error serverError = Error.fromCode(error.getCode());
-            if (serverError != null) {
+            if (serverError != null && serverError.getMessageId() != 0) {
                 return ctx.getString(serverError.getMessageId());
             }
         }
