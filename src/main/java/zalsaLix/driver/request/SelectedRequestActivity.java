@@ -225,20 +225,22 @@ public class SelectedRequestActivity extends BaseMapActivity implements WebServi
     @Override
     protected boolean shouldRedirectToNextActivity()
     {
-        return currentRequest.getStatus() == 2;
+        return currentRequest.getStatus() == 2 &&
+                currentRequest.Driver.getUserId() == session.getUserId();
     }
 
     @Override
     protected void redirectToNextActivity()
     {
-        // Runs on every redirect, including a repeat click on a request this driver already holds.
-        SmsUtil.requestAccepted(currentRequest, session.getDriverInfo(), this);
-
         finish();
         // Preliminary requests only close this screen. The simplified flow skips
         // TaxiArrivedActivity and pickup and goes straight to drop-off.
         if (!currentRequest.isPreliminary())
         {
+            // Urgent requests only, on every redirect, including a repeat click on a request this
+            // driver already holds.
+            SmsUtil.requestAccepted(currentRequest, session.getDriverInfo(), this);
+
             Intent intent;
             if (session.isSimplifiedBookingFlow())
             {
