@@ -29,7 +29,7 @@ public class DriverRequestsFilterService {
             Log.e("zalsalix/session", "Session is null when trying to update request filter distance");
         }else{
             FilterDistanceRequest request = new FilterDistanceRequest(session.getUserId(), distance, session.getToken());
-            WebServiceClient client = new WebServiceClient<FilterDistanceRequest, DummyResponse>(
+            WebServiceClient<FilterDistanceRequest, DummyResponse> client = new WebServiceClient<FilterDistanceRequest, DummyResponse>(
                     new DriverLeftZoneRequestListener(context), request, HttpCallVerb.PUT, DummyResponse.class);
             // The service path is appended to apiUrl as is, with no separator added between them.
             String url = apiUrl + ApiService.DRIVER_REQUESTS_FILTER_DISTANCE.getPath();

@@ -52,7 +52,7 @@ public class ZoneApiHelper {
             Log.e("zalsalix/session", "Session is null when trying to get assign driver to zone");
         }else{
             DriverZoneRequest request = new DriverZoneRequest(session.getUserId(), zoneId, session.getToken());
-            WebServiceClient client = new WebServiceClient<DriverZoneRequest, DummyResponse>(
+            WebServiceClient<DriverZoneRequest, DummyResponse> client = new WebServiceClient<DriverZoneRequest, DummyResponse>(
                     new DriverArrivedToZoneRequestListener(context, zoneId, listener), request, HttpCallVerb.PUT, DummyResponse.class);
             client.execute(buildZoneApiServiceUrl(apiUrl, ApiService.DRIVER_ARRIVED_TO_ZONE, false, session));
         }
@@ -76,7 +76,7 @@ public class ZoneApiHelper {
             return;
         }
         DriverZoneRequest request = new DriverZoneRequest(session.getUserId(), zoneId, session.getToken());
-        WebServiceClient client = new WebServiceClient<DriverZoneRequest, DummyResponse>(
+        WebServiceClient<DriverZoneRequest, DummyResponse> client = new WebServiceClient<DriverZoneRequest, DummyResponse>(
                 new DriverLeftZoneRequestListener(context,listener), request, HttpCallVerb.PUT, DummyResponse.class);
         String url = buildZoneApiServiceUrl(apiUrl, ApiService.DRIVER_LEFT_ZONE, false, session);
         client.execute(url);
