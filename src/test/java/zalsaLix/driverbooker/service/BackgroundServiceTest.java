@@ -1,0 +1,163 @@
+package zalsaLix.driverbooker.service;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.lang.reflect.Field;
+import java.util.Set;
+
+import zalsaLix.driver.DriverTestCase;
+import zalsaLix.driver.R;
+import zalsaLix.driver.request.TaxiArrivedActivity;
+import zalsaLix.driverbooker.hub.Hub;
+import zalsaLix.driverbooker.hub.HubConnectionHolder;
+import zalsaLix.driverbooker.session.Session;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class BackgroundServiceTest extends DriverTestCase {
+
+    @Test
+    public void notificationIconTurnsToTheCarWhenTheHubsConnect() throws Exception {
+        signIn();
+        BackgroundService service = startService();
+        assertEquals(R.drawable.ic_close_box_outline_white_24dp, shadowOf(service).getLastForegroundNotification().icon);
+        waitFor(() -> note() != null && note().icon == R.drawable.ic_car_white_24dp);
+    }
+
+    @Test
+    public void onlyGpsFixesAreSentAndOnlyTwentyMetresFromTheLastSentOne() throws Exception {
+        signIn();
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        BackgroundService service = startService();
+        Location network = fix(59.5);
+        network.setProvider(LocationManager.NETWORK_PROVIDER);
+        // network fixes are not sent: had it been, the GPS fix would come too soon after it
+        shadowOf(lm).simulateLocation(network);
+        shadowOf(lm).simulateLocation(fix(59.437));
+        waitFor(() -> lat() == 59.437);
+        // the rule reads the wall clock: the last submission is made 16 s older
+        Object sender = ((Set<?>) field(field(service.getLocationListenerHolder(), "gpsLocationListener"), "locationUpdateListeners")).iterator().next();
+        Field time = sender.getClass().getDeclaredField("lastSubmissionTime");
+        time.setAccessible(true);
+        time.setLong(sender, time.getLong(sender) - 16000);
+        shadowOf(lm).simulateLocation(fix(59.43705));
+        // sent only if the 5 m fix was not, else it is too soon after that one
+        shadowOf(lm).simulateLocation(fix(59.4373));
+        waitFor(() -> lat() == 59.4373);
+    }
+
+    @Test
+    public void polledTakenRequestsAreKeptWithASoundOrOpened() throws Exception {
+        Session session = signIn();
+        assign(103);
+        assign(101);
+        ServiceController<BackgroundService> service = Robolectric.buildService(BackgroundService.class).create();
+        try {
+            // started without idling: the poll's reply waits until the hubs' state changes, which
+            // repost the notification without its sound, are over
+            service.get().onStartCommand(null, 0, 0);
+            for (int i = 0; i < 2000 && !hubsUp(); i++) Thread.sleep(5);
+            assertTrue(rings());
+            waitFor(() -> session.isRequestTaken(103) && session.getSelectedRequest().BookingTransactionId == 101 && opened());
+        } finally {
+            service.destroy();
+        }
+    }
+
+    @Test
+    public void assignedToDriverHubMessageOpensTheRide() throws Exception {
+        Session session = signIn();
+        startService();
+        waitFor(BackgroundServiceTest::hubsUp);
+        assign(101);
+        waitFor(() -> session.getSelectedRequest().BookingTransactionId == 101 && opened());
+    }
+
+    @Test
+    public void taximetersAreSavedOnStopAndLoadedOnStart() throws Exception {
+        signIn();
+        ServiceController<BackgroundService> first = Robolectric.buildService(BackgroundService.class).create().startCommand(0, 0);
+        float[] metres = new float[2];
+        for (int i = 0; i < 2; i++) {
+            zalsaLix.driver.taximeter.Taximeter t = first.get().getTaximeterHolder().getTaximeter(101 + i, null, app);
+            t.update(fix(59.437));
+            t.update(fix(59.438 + i / 1000.0));
+            metres[i] = t.getDistance();
+        }
+        first.destroy();
+        ServiceController<BackgroundService> second = Robolectric.buildService(BackgroundService.class).create().startCommand(0, 0);
+        for (int i = 0; i < 2; i++) {
+            assertEquals(metres[i], second.get().getTaximeterHolder().getTaximeter(101 + i, null, app).getDistance(), 0.1);
+        }
+        second.destroy();
+    }
+
+    private boolean opened() {
+        Intent i = shadowOf(app).peekNextStartedActivity();
+        return i != null && i.getComponent().getClassName().equals(TaxiArrivedActivity.class.getName());
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    private static boolean hubsUp() {
+        return HubConnectionHolder.getConnection(Hub.REQUEST_ASSIGNED_TO_DRIVER) != null && HubConnectionHolder.areAllHubsConnected();
+    }
+
+    /** Looks right after each reply is handled, as the icon timer soon reposts the notification without its sound. */
+    private boolean rings() throws Exception {
+        for (int i = 0; i < 10000; i++, Thread.sleep(1)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Notification n = note();
+            if (n != null && n.sound != null) return n.sound.toString().endsWith("/" + R.raw.sweet_sms);
+        }
+        return false;
+    }
+
+    private Notification note() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(BackgroundService.NOTIFICATION_ID);
+    }
+
+    private double lat() {
+        return driver(1).has("Latitude") ? driver(1).get("Latitude").getAsDouble() : 0;
+    }
+
+    private static Location fix(double latitude) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(latitude);
+        l.setLongitude(24.745);
+        l.setSpeed(10);
+        l.setTime(System.currentTimeMillis());
+        return l;
+    }
+
+    private static void assign(int booking) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8085/operator/booking").openConnection();
+        c.setRequestMethod("PUT");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("{\"BookingTransactionId\":" + booking + ",\"Action\":\"assign\",\"DriverId\":1}").getBytes("UTF-8"));
+        }
+        assertEquals(200, c.getResponseCode());
+    }
+}
