@@ -2,14 +2,12 @@ package zalsaLix.driver;
 
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -23,13 +21,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class DriverBusyMapActivityTest extends DriverTestCase {
 
-    private JsonObject booking(int id) {
-        for (JsonElement b : server.snapshot().getAsJsonArray("Bookings")) {
-            if (b.getAsJsonObject().get("BookingTransactionId").getAsInt() == id) return b.getAsJsonObject();
-        }
-        return null;
-    }
-
     @Test
     public void streetClientIsBookedAtTheFixMeteredFromSettingsAndDroppedOff() throws Exception {
         signIn();
@@ -37,11 +28,7 @@ public class DriverBusyMapActivityTest extends DriverTestCase {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         startService();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(59.4301);
-        fix.setLongitude(24.7512);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(fix);
+        shadowOf(lm).simulateLocation(gps(59.4301, 24.7512));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -3,8 +3,15 @@ package zalsaLix.driver;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.EditText;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,6 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.Callable;
 
 import stub.server.DispatchServer;
@@ -23,6 +34,7 @@ import zalsaLix.driverbooker.service.BackgroundService;
 import zalsaLix.driverbooker.session.Session;
 import zalsaLix.driverbooker.session.SessionUtils;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,11 +99,55 @@ public abstract class DriverTestCase {
         return service;
     }
 
-    protected com.google.gson.JsonObject driver(int id) {
-        for (com.google.gson.JsonElement d : server.snapshot().getAsJsonArray("Drivers")) {
+    protected JsonObject driver(int id) {
+        for (JsonElement d : server.snapshot().getAsJsonArray("Drivers")) {
             if (d.getAsJsonObject().getAsJsonObject("Info").get("DriverId").getAsInt() == id) return d.getAsJsonObject();
         }
         return null;
+    }
+
+    protected static JsonObject booking(int id) {
+        for (JsonElement b : server.snapshot().getAsJsonArray("Bookings")) {
+            if (b.getAsJsonObject().get("BookingTransactionId").getAsInt() == id) return b.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /**
+     * Calls the backend stand-in as the dispatcher (operator/...) or, with the driver's token, as the app (api/...),
+     * requires a 200 and returns the reply (JsonNull when it has no body).
+     */
+    protected static JsonElement call(String method, String path, String body, String token) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8085/" + path).openConnection();
+        c.setRequestMethod(method);
+        if (token != null) c.setRequestProperty("Authorization-Token", token);
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.getBytes("UTF-8"));
+        }
+        assertEquals(200, c.getResponseCode());
+        return JsonParser.parseReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
+    }
+
+    /** The dispatcher adds a booking (POST) or changes one (PUT {BookingTransactionId, Action, DriverId}); returns the booking. */
+    protected static JsonObject operator(String method, String body) throws Exception {
+        return call(method, "operator/booking", body, null).getAsJsonObject();
+    }
+
+    /** A GPS fix at the point, taken now. */
+    protected static Location gps(double latitude, double longitude) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(latitude);
+        l.setLongitude(longitude);
+        l.setTime(System.currentTimeMillis());
+        return l;
+    }
+
+    /** Skips the screens started before one of the class and returns the intent that started it. */
+    protected Intent started(Class<?> screen) {
+        Intent i = shadowOf(app).getNextStartedActivity();
+        while (!i.getComponent().getClassName().equals(screen.getName())) i = shadowOf(app).getNextStartedActivity();
+        return i;
     }
 
     /** Idles the main looper, where replies arrive, until the condition holds. */

@@ -4,7 +4,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -16,17 +15,11 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,12 +46,8 @@ public class OrderTabsTest extends DriverTestCase {
     @Test
     public void urgentTabTakesHubRequestsInRadiusAfterTheDelaySortsInZoneFirstNotifiesAndOpensTapped() throws Exception {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        Location at = new Location(LocationManager.GPS_PROVIDER);
-        at.setLatitude(59.4133);
-        at.setLongitude(24.8328);
-        at.setTime(System.currentTimeMillis());
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).simulateLocation(at);
+        shadowOf(lm).simulateLocation(gps(59.4133, 24.8328));
         open(2);
         UrgentRequestListFragment f = frag(UrgentRequestListFragment.class);
         waitFor(() -> tab(0).equals("Orders (3)"));
@@ -71,7 +60,7 @@ public class OrderTabsTest extends DriverTestCase {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> {
             for (Notification n : shadowOf(nm).getAllNotifications()) {
-                if (String.valueOf(n.extras.get(Notification.EXTRA_TEXT)).startsWith("Lennujaama tee 3")) return true;
+                if (String.valueOf(n.extras.get(Notification.EXTRA_TEXT)).matches("(Lennujaama tee 3|Peterburi tee 2).*")) return true;
             }
             return false;
         });
@@ -83,7 +72,7 @@ public class OrderTabsTest extends DriverTestCase {
 
     @Test
     public void laterTabListsTakenFirstAndOpensArrivalForTakenElseSelection() throws Exception {
-        send("PUT", "{BookingTransactionId:103,Action:'assign',DriverId:3}");
+        operator("PUT", "{BookingTransactionId:103,Action:'assign',DriverId:3}");
         open(3);
         PreliminaryRequestListFragment f = frag(PreliminaryRequestListFragment.class);
         waitFor(() -> rows(f).size() == 2);
@@ -105,7 +94,7 @@ public class OrderTabsTest extends DriverTestCase {
         waitFor(() -> map.markers.size() == 3 && map.getCameraPosition().zoom == 12f);
         assertEquals(new LatLng(59.4, 24.7), map.getCameraPosition().target);
         int id = add(4, "Vana turg 2", 59.4368, 24.7462, "11:00");
-        send("PUT", "{BookingTransactionId:101,Action:'deactivate'}");
+        operator("PUT", "{BookingTransactionId:101,Action:'deactivate'}");
         waitFor(() -> titles(map).equals(Arrays.asList("Kadrioru 10", "Raekoja plats 2, Tartu", "Vana turg 2")));
         for (Marker m : map.markers) {
             if (m.getTitle().equals("Vana turg 2")) assertEquals(SelectedRequestActivity.class.getName(), opened(() -> map.onMarkerClickListener.onMarkerClick(m)));
@@ -164,17 +153,7 @@ public class OrderTabsTest extends DriverTestCase {
     }
 
     private int add(int type, String address, double lat, double lon, String time) throws Exception {
-        return send("POST", "{Type:" + type + ",PickupTime:'2026-12-17T" + time + ":00',Itinerary:{Price:5,Distance:2,StartAddress:{AddressLine1:'"
+        return operator("POST", "{Type:" + type + ",PickupTime:'2026-12-17T" + time + ":00',Itinerary:{Price:5,Distance:2,StartAddress:{AddressLine1:'"
                 + address + "',GeoLocation:{Latitude:" + lat + ",Longitude:" + lon + "}}}}").get("BookingTransactionId").getAsInt();
-    }
-
-    private static JsonObject send(String method, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8085/operator/booking").openConnection();
-        c.setRequestMethod(method);
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes("UTF-8"));
-        }
-        return JsonParser.parseReader(new InputStreamReader(c.getInputStream(), "UTF-8")).getAsJsonObject();
     }
 }

@@ -35,9 +35,6 @@ import zalsaLix.driverbooker.session.Session;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static zalsaLix.driver.request.SelectedRequestActivityTest.booking;
-import static zalsaLix.driver.request.SelectedRequestActivityTest.call;
-import static zalsaLix.driver.request.SelectedRequestActivityTest.operator;
 
 public class RideScreensTest extends DriverTestCase {
 
@@ -56,7 +53,7 @@ public class RideScreensTest extends DriverTestCase {
     /** Signs in, has the dispatcher assign the bookings, starts the service and lets its poll select the last urgent one. */
     private void ride(int selected, int... ids) throws Exception {
         session = signIn();
-        for (int id : ids) operator(id, "assign", 1);
+        for (int id : ids) operator("PUT", "{BookingTransactionId:" + id + ",Action:'assign',DriverId:1}");
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         service = startService();
         waitFor(() -> session.getSelectedRequest().BookingTransactionId == selected
@@ -89,11 +86,8 @@ public class RideScreensTest extends DriverTestCase {
     }
 
     private void fix(double lat, float speed) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(24.75);
+        Location l = gps(lat, 24.75);
         l.setSpeed(speed);
-        l.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
     }
 
@@ -130,7 +124,7 @@ public class RideScreensTest extends DriverTestCase {
         assertEquals(1, c.get("DriverCancellationReason").getAsInt());
         assertTrue(c.get("IsApprovalRequired").getAsBoolean());
 
-        operator(101, "decline", 0);
+        operator("PUT", "{BookingTransactionId:101,Action:'decline',DriverId:0}");
         dialog("Order not cancelled");
         assertFalse(pickup.isFinishing());
         assertEquals(9, status(101));
@@ -175,8 +169,8 @@ public class RideScreensTest extends DriverTestCase {
     public void rideWithoutCompanyRateIsPricedFromSettings() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putFloat("KM_PRICE", 1.5f)
                 .putFloat("STARTING_PRICE", 2f).putFloat("MIN_PRICE", 4f).commit();
-        call("POST", "operator/booking", "{Type:1,ClientInfo:{Name:'Ott',PhoneNumber:'+3725551011'},Itinerary:{Price:0,Distance:0,"
-                + "Currency:{Code:'EUR'},StartAddress:{AddressLine1:'Viru 5',GeoLocation:{Latitude:59.4365,Longitude:24.75}}}}", null);
+        operator("POST", "{Type:1,ClientInfo:{Name:'Ott',PhoneNumber:'+3725551011'},Itinerary:{Price:0,Distance:0,"
+                + "Currency:{Code:'EUR'},StartAddress:{AddressLine1:'Viru 5',GeoLocation:{Latitude:59.4365,Longitude:24.75}}}}");
         ride(111, 111);
         press(TaxiArrivedActivity.class, 0, R.id.btnTaxiArrived, ClientPickupActivity.class);
         press(ClientPickupActivity.class, 0, R.id.btnPickupClient, ClientDropoffActivity.class);
@@ -220,7 +214,7 @@ public class RideScreensTest extends DriverTestCase {
         String[][] cases = {{"101", "cancel", "Order cancelled"}, {"102", "complete", "Order completed"}, {"110", "deactivate", "Order inactive"}};
         for (String[] k : cases) {
             TaxiArrivedActivity a = screen(TaxiArrivedActivity.class, Integer.parseInt(k[0]));
-            operator(Integer.parseInt(k[0]), k[1], 0);
+            operator("PUT", "{BookingTransactionId:" + k[0] + ",Action:'" + k[1] + "',DriverId:0}");
             dialog(k[2]);
             assertTrue(a.isFinishing());
         }

@@ -6,7 +6,6 @@ import android.telephony.SmsManager;
 import android.widget.TextView;
 
 import com.android.internal.telephony.ISms;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -17,9 +16,6 @@ import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 
 import ee.zalsalix.driver.api.GsonProvider;
@@ -44,28 +40,6 @@ public class SelectedRequestActivityTest extends DriverTestCase {
         startService();
         shadowOf(app).getNextStartedActivity();
         sms().clearLastSentMultipartTextMessageParams();
-    }
-
-    static JsonObject booking(int id) {
-        for (JsonElement b : server.snapshot().getAsJsonArray("Bookings"))
-            if (b.getAsJsonObject().get("BookingTransactionId").getAsInt() == id) return b.getAsJsonObject();
-        return null;
-    }
-
-    /** Calls the server as the dispatcher (operator/...) or, with the driver's token, as the app (api/...). */
-    static void call(String method, String path, String body, String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8085/" + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Authorization-Token", token);
-        c.setDoOutput(true);
-        try (OutputStream o = c.getOutputStream()) {
-            o.write(body.getBytes("UTF-8"));
-        }
-        assertEquals(200, c.getResponseCode());
-    }
-
-    static void operator(int id, String action, int driver) throws Exception {
-        call("PUT", "operator/booking", "{BookingTransactionId:" + id + ",Action:'" + action + "',DriverId:" + driver + "}", null);
     }
 
     /** Selects the booking as the order lists do, opens its screen and presses accept. */
@@ -109,14 +83,14 @@ public class SelectedRequestActivityTest extends DriverTestCase {
 
     @Test
     public void refusedTakeShowsTheErrorAndReloadsTheRequest() throws Exception {
-        operator(101, "assign", 3);
+        operator("PUT", "{BookingTransactionId:101,Action:'assign',DriverId:3}");
         SelectedRequestActivity taken = accept(101);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         TextView error = (TextView) taken.findViewById(R.id.errorView);
         waitFor(() -> error.length() > 0);
         assertEquals("The order is already taken", error.getText().toString());
 
-        operator(110, "deactivate", 0);
+        operator("PUT", "{BookingTransactionId:110,Action:'deactivate',DriverId:0}");
         SelectedRequestActivity gone = accept(110);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         waitFor(() -> "Order inactive".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));

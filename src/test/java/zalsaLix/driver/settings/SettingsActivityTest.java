@@ -1,9 +1,7 @@
 package zalsaLix.driver.settings;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -35,16 +33,10 @@ public class SettingsActivityTest extends DriverTestCase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> orders(main).equals("Orders (3)"));
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        Location at = new Location(LocationManager.GPS_PROVIDER);
-        at.setLatitude(59.4372);
-        at.setLongitude(24.7453);
-        at.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(at);
+        shadowOf(lm).simulateLocation(gps(59.4372, 24.7453));
         waitFor(() -> driver(1).has("Latitude"));
         ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 3, 3);
-        Intent opened = shadowOf(app).getNextStartedActivity();
-        while (!SettingsActivity.class.getName().equals(opened.getComponent().getClassName())) opened = shadowOf(app).getNextStartedActivity();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, opened).setup().get();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, started(SettingsActivity.class)).setup().get();
         assertEquals("10", text(settings, R.id.settingsWorkingRadius));
         assertEquals("4.0", text(settings, R.id.settingsMinimumPrice));
         ((EditText) settings.findViewById(R.id.settingsWorkingRadius)).setText("1");

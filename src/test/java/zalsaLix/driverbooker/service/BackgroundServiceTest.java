@@ -12,9 +12,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.lang.reflect.Field;
 import java.util.Set;
 
@@ -143,21 +140,12 @@ public class BackgroundServiceTest extends DriverTestCase {
     }
 
     private static Location fix(double latitude) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(latitude);
-        l.setLongitude(24.745);
+        Location l = gps(latitude, 24.745);
         l.setSpeed(10);
-        l.setTime(System.currentTimeMillis());
         return l;
     }
 
     private static void assign(int booking) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8085/operator/booking").openConnection();
-        c.setRequestMethod("PUT");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("{\"BookingTransactionId\":" + booking + ",\"Action\":\"assign\",\"DriverId\":1}").getBytes("UTF-8"));
-        }
-        assertEquals(200, c.getResponseCode());
+        operator("PUT", "{\"BookingTransactionId\":" + booking + ",\"Action\":\"assign\",\"DriverId\":1}");
     }
 }

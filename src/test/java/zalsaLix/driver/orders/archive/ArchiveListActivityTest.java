@@ -1,21 +1,12 @@
 package zalsaLix.driver.orders.archive;
 
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
-
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import zalsaLix.driver.DriverTestCase;
 import zalsaLix.driver.MainActivity;
@@ -23,19 +14,8 @@ import zalsaLix.driver.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 public class ArchiveListActivityTest extends DriverTestCase {
-
-    private static JsonObject operator(String verb, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8085/operator/booking").openConnection();
-        c.setRequestMethod(verb);
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes("UTF-8"));
-        }
-        return JsonParser.parseReader(new InputStreamReader(c.getInputStream(), "UTF-8")).getAsJsonObject();
-    }
 
     @Test
     public void archiveLoadsTenAPageAndTheNextAtTheEnd() throws Exception {
@@ -50,12 +30,8 @@ public class ArchiveListActivityTest extends DriverTestCase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // drawer rows: header, add credit, archive
         ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 2, 2);
-        Intent open = shadowOf(app).getNextStartedActivity();
-        while (!open.getComponent().getClassName().equals(ArchiveListActivity.class.getName())) {
-            open = shadowOf(app).getNextStartedActivity();
-        }
 
-        ArchiveListActivity archive = Robolectric.buildActivity(ArchiveListActivity.class, open).setup().get();
+        ArchiveListActivity archive = Robolectric.buildActivity(ArchiveListActivity.class, started(ArchiveListActivity.class)).setup().get();
         final ListView list = (ListView) archive.findViewById(R.id.archive_fragment);
         waitFor(() -> list.getCount() == 10);
         // newest first: 109 cancelled, 108 street, 107

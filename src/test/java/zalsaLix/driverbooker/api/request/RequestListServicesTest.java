@@ -1,12 +1,11 @@
 package zalsaLix.driverbooker.api.request;
 
-import com.google.gson.JsonParser;
+import android.content.Context;
+import android.location.LocationManager;
 
 import org.junit.Test;
 
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -19,15 +18,40 @@ import zalsaLix.driverbooker.session.Session;
 import zalsaLix.driverbooker.session.SessionUtils;
 
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
-public class PreliminaryRequestListServiceTest extends DriverTestCase {
+public class RequestListServicesTest extends DriverTestCase {
+    @Test
+    public void hubMessagesListOpenRequestsAndDropInactiveOrTakenOnes() throws Exception {
+        BaseRequestListService s = activate(ActiveMapRequestListService.class);
+        operator("POST", "{'Type':1,'IsActive':false}");
+        operator("PUT", "{'BookingTransactionId':101,'Action':'assign','DriverId':3}");
+        int added = add("{'Type':4,'Status':7}");
+        Set<Integer> expected = new HashSet<>(Arrays.asList(102, 110, added));
+        waitFor(() -> ids(s).equals(expected));
+    }
+
+    @Test
+    public void hubRequestsBeyondTheRadiusAreLeftOutOnlyWhileTheDriverPositionIsKnown() throws Exception {
+        BaseRequestListService s = activate(UrgentRequestListService.class);
+        int unknown = add(TARTU);
+        waitFor(() -> ids(s).contains(unknown));
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, gps(59.437, 24.745));
+        int far = add(TARTU);
+        int near = add(TARTU.replace("58.38", "59.44").replace("26.72", "24.76"));
+        waitFor(() -> ids(s).contains(near));
+        assertFalse(ids(s).contains(far));
+    }
+
+    private static final String TARTU = "{'Type':1,'Itinerary':{'StartAddress':{'AddressLine1':'Tartu','GeoLocation':{'Latitude':58.38,'Longitude':26.72}}}}";
+
     @Test
     public void assignedToMeGoesToTheSessionAssignedToOthersLeavesAndClosedLeavesTheSession() throws Exception {
         BaseRequestListService s = activate(PreliminaryRequestListService.class);
         Session session = SessionUtils.getSession(app);
         operator("PUT", "{'BookingTransactionId':103,'Action':'assign','DriverId':1}");
         operator("PUT", "{'BookingTransactionId':104,'Action':'assign','DriverId':3}");
-        int added = operator("POST", "{'Type':5}");
+        int added = add("{'Type':5}");
         waitFor(() -> ids(s).equals(Collections.singleton(added)) && session.isRequestTaken(103));
         assertFalse(session.isRequestTaken(104));
         operator("PUT", "{'BookingTransactionId':103,'Action':'cancel'}");
@@ -42,12 +66,9 @@ public class PreliminaryRequestListServiceTest extends DriverTestCase {
         return s;
     }
 
-    private static int operator(String method, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8085/operator/booking").openConnection();
-        c.setRequestMethod(method);
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.replace('\'', '"').getBytes("UTF-8"));
-        return JsonParser.parseReader(new InputStreamReader(c.getInputStream())).getAsJsonObject().get("BookingTransactionId").getAsInt();
+    /** The dispatcher adds the booking; returns its id. */
+    private static int add(String body) throws Exception {
+        return operator("POST", body).get("BookingTransactionId").getAsInt();
     }
 
     private static Set<Integer> ids(BaseRequestListService s) {
