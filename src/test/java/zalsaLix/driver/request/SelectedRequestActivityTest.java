@@ -57,13 +57,15 @@ public class SelectedRequestActivityTest extends DriverTestCase {
     @Test
     public void urgentTakeTextsTheClientAndOpensArrival() throws Exception {
         SelectedRequestActivity a = accept(101);
+        long before = System.currentTimeMillis();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         waitFor(a::isFinishing);
+        long after = System.currentTimeMillis();
 
         JsonObject b = booking(101);
         assertEquals(1, b.getAsJsonObject("Driver").get("UserId").getAsInt());
         long eta = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(b.get("DriverEstimatedArrivalTime").getAsString()).getTime();
-        assertEquals(System.currentTimeMillis() + 8 * 60000, eta, 60000);
+        assertTrue(eta + " not 8 min after " + before + ".." + after, eta > before + 8 * 60000 - 1000 && eta <= after + 8 * 60000);
         assertEquals("+3725551001", sms().getLastSentMultipartTextMessageParams().getDestinationAddress());
         assertTrue(sms().getLastSentMultipartTextMessageParams().getParts().get(0)
                 .matches("Your taxi white Toyota Prius 123ABC arrives at \\d\\d:\\d\\d\\. Driver: \\+3725550001"));
