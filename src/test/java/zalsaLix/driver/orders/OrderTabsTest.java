@@ -8,6 +8,7 @@ import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -71,12 +72,17 @@ public class OrderTabsTest extends DriverTestCase {
     }
 
     @Test
-    public void laterTabListsTakenFirstAndOpensArrivalForTakenElseSelection() throws Exception {
+    public void laterTabListsTakenFirstShowsDistanceAndPriceOnReusedRowsAndOpensArrivalForTakenElseSelection() throws Exception {
         operator("PUT", "{BookingTransactionId:103,Action:'assign',DriverId:3}");
         open(3);
         PreliminaryRequestListFragment f = frag(PreliminaryRequestListFragment.class);
         waitFor(() -> rows(f).size() == 2);
         assertEquals(Arrays.asList("Pirita tee 20", "Lennujaama tee 2"), rows(f));
+        ListAdapter a = f.getListAdapter();
+        View reused = a.getView(0, a.getView(1, null, f.getListView()), f.getListView());
+        for (int v : new int[]{R.id.text_distance, R.id.icon_distance, R.id.text_price, R.id.icon_price}) {
+            assertEquals(View.VISIBLE, reused.findViewById(v).getVisibility());
+        }
         assertEquals(TaxiArrivedActivity.class.getName(), tap(f, 0));
         ctl.pause().resume();
         assertEquals(SelectedRequestActivity.class.getName(), tap(f, 1));

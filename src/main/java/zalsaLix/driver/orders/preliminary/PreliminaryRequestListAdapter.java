@@ -113,6 +113,10 @@ public class PreliminaryRequestListAdapter extends ArrayAdapter<ClientRequest> {
             viewHolder.price.setVisibility(View.GONE);
             rowView.findViewById(R.id.layout_destination_address).setVisibility(View.GONE);
         } else {
+            viewHolder.distanceIcon.setVisibility(View.VISIBLE);
+            viewHolder.distance.setVisibility(View.VISIBLE);
+            viewHolder.priceIcon.setVisibility(View.VISIBLE);
+            viewHolder.price.setVisibility(View.VISIBLE);
             viewHolder.destinationText.setText(toAddressText);
             rowView.findViewById(R.id.layout_destination_address).setVisibility(View.VISIBLE);
         }
