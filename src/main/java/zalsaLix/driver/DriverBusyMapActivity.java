@@ -129,9 +129,8 @@ public class DriverBusyMapActivity extends ActionBarActivity implements WebServi
 
         if (serviceBound && serviceConnection != null) {
             backgroundService.getLocationListenerHolder().removeLocationUpdateListener(locationUpdateListener);
-
-            unbindService(serviceConnection);
         }
+        unbindService(serviceConnection);
     }
 
     private void initMapView(LocationManager locationManager) {
@@ -208,6 +207,7 @@ public class DriverBusyMapActivity extends ActionBarActivity implements WebServi
         Session session = SessionUtils.getSession(this);
         if (session == null) {
             Log.e("zalsalix/session", "Session is null when changing driver status to available");
+            progress.dismiss();
             return;
         }
 
@@ -215,10 +215,6 @@ public class DriverBusyMapActivity extends ActionBarActivity implements WebServi
         WebServiceClient<DropOffClientRequest, DummyResponse> httpClient = new WebServiceClient<DropOffClientRequest, DummyResponse>(this, request, HttpCallVerb.PUT, DummyResponse.class);
         String url = getResources().getString(R.string.ApiUrl) + "DriverDropOffClient";
         httpClient.execute(new String[]{url});
-
-        if (serviceBound) {
-            backgroundService.getTaximeterHolder().removeTaximeter(bookingTransactionId, this);
-        }
     }
 
     private void showStatusChangeProgressDialog() {
@@ -238,9 +234,12 @@ public class DriverBusyMapActivity extends ActionBarActivity implements WebServi
 
     @Override
     public void onApiRequestActionComplete(ApiResponse<DummyResponse> response) {
-        progress.hide();
+        progress.dismiss();
 
         if (response.isSuccessful()) {
+            if (serviceBound) {
+                backgroundService.getTaximeterHolder().removeTaximeter(bookingTransactionId, this);
+            }
             finish();
         } else {
             String errorMessage = ErrorHandlingUtil.localize(response.getError(), this);

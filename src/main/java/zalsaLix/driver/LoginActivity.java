@@ -190,7 +190,7 @@ public class LoginActivity extends ActionBarActivity implements DriverValidation
         int googlePlayServicesAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (googlePlayServicesAvailable != ConnectionResult.SUCCESS) {
             final int errorRequestCode = 1;
-            GooglePlayServicesUtil.getErrorDialog(errorRequestCode, this, 0).show();
+            GooglePlayServicesUtil.getErrorDialog(googlePlayServicesAvailable, this, errorRequestCode).show();
             return;
         }
 
@@ -319,7 +319,7 @@ public class LoginActivity extends ActionBarActivity implements DriverValidation
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("username", username);
-            editor.putString("password", password);
+            editor.remove("password");
             editor.commit();
 
             Session session = SessionUtils.init(event.response.responseObject, this);

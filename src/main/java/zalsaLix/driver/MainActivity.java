@@ -132,9 +132,10 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View rowView;
-                // Each row is built once and kept in this map, and convertView recycling is
-                // bypassed. The header therefore shows the session values read on its first
-                // display, and later balance changes are not redrawn while this adapter lives.
+                // Each row is built once and kept in this map, and convertView, which may be a row
+                // kept for another position, is never reused. The header therefore shows the
+                // session values read on its first display, and later balance changes are not
+                // redrawn while this adapter lives.
                 if (views.containsKey(position)) {
                     rowView = views.get(position);
                 } else {
@@ -142,7 +143,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
                     if (position == 0)
                         rowView = getDriverInfoItemView(inflater);
                     else
-                        rowView = super.getView(position, convertView, parent);
+                        rowView = super.getView(position, null, parent);
                     views.put(position, rowView);
                 }
                 return rowView;
@@ -226,9 +227,8 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // unbindService is called only after onServiceConnected has marked the connection bound.
-        if (serviceBound && serviceConnection != null)
-            unbindService(serviceConnection);
+        // The binding made in onCreate is released whether or not the service has connected.
+        unbindService(serviceConnection);
     }
 
     /**
@@ -542,9 +542,10 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
         double longitude = lastKnownLocation == null ? 0.0 : lastKnownLocation.getLongitude();
 
         Session session = SessionUtils.getSession(this);
-        if (session == null)
+        if (session == null) {
             Log.e("zalsalix/session", "Session is null when changing driver status to busy");
-        else {
+            statusChangeProgressDialog.dismiss();
+        } else {
             SetDriverStatusBusyRequest request = new SetDriverStatusBusyRequest(session.getToken(), session.getUserId(), longitude, latitude);
             WebServiceClient<SetDriverStatusBusyRequest, DriverBusyStatusResponse> httpClient =
                     new WebServiceClient<SetDriverStatusBusyRequest, DriverBusyStatusResponse>
@@ -558,7 +559,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
         statusChangeProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         statusChangeProgressDialog.setMessage(getString(R.string.msg_status_change));
         statusChangeProgressDialog.setIndeterminate(true);
-        // Not cancelable: the dialog closes only when DriverStatusChangeListener hides it once the
+        // Not cancelable: the dialog closes only when DriverStatusChangeListener dismisses it once the
         // request completes.
         statusChangeProgressDialog.setCancelable(false);
     }
@@ -566,8 +567,8 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
     private class DriverStatusChangeListener implements WebServiceListener<DriverBusyStatusResponse> {
         @Override
         public void onApiRequestActionComplete(ApiResponse<DriverBusyStatusResponse> response) {
-            // The dialog is hidden first, so it closes on success and on error alike.
-            MainActivity.this.statusChangeProgressDialog.hide();
+            // The dialog is dismissed first, so it closes on success and on error alike.
+            MainActivity.this.statusChangeProgressDialog.dismiss();
             if (!response.isSuccessful()) {
                 Toast t = Toast.makeText(MainActivity.this, ErrorHandlingUtil.localize(response.getError(), MainActivity.this), Toast.LENGTH_SHORT);
                 t.show();

@@ -12,11 +12,14 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import zalsaLix.driverbooker.preferences.Preferences;
+import zalsaLix.driverbooker.session.SessionUtils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 public class DriverBusyMapActivityTest extends DriverTestCase {
@@ -55,5 +58,20 @@ public class DriverBusyMapActivityTest extends DriverTestCase {
         shadowOf(map).clickMenuItem(R.id.change_status_to_available);
         waitFor(map::isFinishing);
         assertEquals(4, booking(id).get("Status").getAsInt());
+    }
+
+    @Test
+    public void statusChangesWithoutASessionCloseTheirDialog() throws Exception {
+        signIn();
+        startService();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DriverBusyMapActivity map = Robolectric.buildActivity(DriverBusyMapActivity.class,
+                new Intent(app, DriverBusyMapActivity.class).putExtra("bookingTransactionId", 1)).setup().get();
+        DriverApplication.setSession(null);
+        SessionUtils.deleteSession(app);
+        shadowOf(main).clickMenuItem(R.id.change_status_to_busy);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(map).clickMenuItem(R.id.change_status_to_available);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

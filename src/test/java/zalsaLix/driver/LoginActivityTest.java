@@ -19,6 +19,7 @@ import zalsaLix.driverbooker.session.Session;
 import zalsaLix.driverbooker.session.SessionUtils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 public class LoginActivityTest extends DriverTestCase {
@@ -46,7 +47,7 @@ public class LoginActivityTest extends DriverTestCase {
     }
 
     @Test
-    public void takenRideOpensOnTopCredentialsAreSavedAndTheStoredZoneIsLeft() throws Exception {
+    public void takenRideOpensOnTopTheEmailIsSavedButNotThePasswordAndTheStoredZoneIsLeft() throws Exception {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         final String zone = Preferences.CURRENT_ZONE_ID.name();
         prefs.edit().putInt(zone, 2).commit();
@@ -57,7 +58,7 @@ public class LoginActivityTest extends DriverTestCase {
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals(106, SessionUtils.getSession(app).getSelectedRequest().BookingTransactionId);
         assertEquals("driver2@example.com", prefs.getString("username", null));
-        assertEquals("secret2", prefs.getString("password", null));
+        assertFalse(prefs.contains("password"));
     }
 
     @Test

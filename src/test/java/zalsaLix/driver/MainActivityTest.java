@@ -64,12 +64,17 @@ public class MainActivityTest extends DriverTestCase {
     }
 
     @Test
-    public void drawerHeaderShowsDriverNameCallSignAndBalance() throws Exception {
+    public void drawerHeaderShowsDriverNameCallSignAndBalanceAndRowsKeepTheirOwnViews() throws Exception {
         ListView drawer = (ListView) main().findViewById(R.id.left_drawer);
         View header = drawer.getAdapter().getView(0, null, drawer);
         assertEquals("Ann Tamm", text(header, R.id.driverName));
         assertEquals("A12", text(header, R.id.callSign));
         assertEquals("25.5", text(header, R.id.balance));
+        // rows not yet drawn may be handed a view that the list got for another row
+        drawer = (ListView) Robolectric.buildActivity(MainActivity.class).create().get().findViewById(R.id.left_drawer);
+        View archive = drawer.getAdapter().getView(2, drawer.getAdapter().getView(0, null, drawer), drawer);
+        drawer.getAdapter().getView(3, archive, drawer);
+        assertEquals("Archive", ((TextView) archive).getText().toString());
     }
 
     private MainActivity main() throws Exception {

@@ -26,7 +26,7 @@ public class GoogleGeocoder {
     public String reverseGeocode(@NonNull LatLng latLng, Context context) {
         // Stays null when no address is found or every lookup fails.
         String addressLine = null;
-        if (Geocoder.isPresent()) {
+        if (!Geocoder.isPresent()) {
             //use the web service client to get geolocation info
             addressLine = reverseGeocodeFallback(latLng, context);
         } else {
@@ -55,7 +55,8 @@ public class GoogleGeocoder {
                         addressLine = address.getAddressLine(0) + ", " + address.getAddressLine(1);
                         break;
                     default:
-                        addressLine = null;
+                        // Three or more lines: the first two are used, as with two. No lines give null.
+                        addressLine = addressIdx > 1 ? address.getAddressLine(0) + ", " + address.getAddressLine(1) : null;
                         break;
                 }
             }

@@ -239,7 +239,11 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Drive
 
   private void toggleCallClientVisibility()
   {
-    // Both views share one parent. Only the one that is not needed is removed.
+    // Both views share one parent. Only the one that is not needed is removed. A layout with only
+    // callClient keeps it.
+    if (this.findViewById(R.id.clientName) == null) {
+      return;
+    }
     ViewManager manager = (ViewManager) this.findViewById(R.id.clientName).getParent();
     if (isClientNumberButtonVisible()) {
       manager.removeView(this.findViewById(R.id.clientName));
@@ -525,16 +529,13 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Drive
     driverCancelRequestService = new DriverCancelRequestService();
     driverCancelRequestService.addEventListener(this);
     driverCancelRequestService.CancelRequest(session.getSelectedRequest().BookingTransactionId, session.getUserId(), session.getToken(), reason, getResources().getString(R.string.ApiUrl));
-    // The request is removed from the session right after the call is sent, without waiting for
-    // the response.
-    session.removeTakenRequest(session.getSelectedRequest().BookingTransactionId, this);
   }
 
   @Override
   protected void onStart()
   {
     currentMapSpan = null;
-    // Registered on every start. finish and onBackPressed unregister it.
+    // Registered on every start. finish, onBackPressed and onDestroy unregister it.
     addRequestChangedListener();
     super.onStart();
   }
@@ -544,11 +545,12 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Drive
   {
     super.onDestroy();
     // Only a bound service holds the location listener. It is removed while backgroundService is
-    // still reachable, then unbound.
+    // still reachable; the binding made in onCreate is released either way.
     if (serviceBound && serviceConnection != null) {
       backgroundService.getLocationListenerHolder().removeLocationUpdateListener(locationUpdateListener);
-      unbindService(serviceConnection);
     }
+    unbindService(serviceConnection);
+    removeRequestChangedListener();
   }
 
   @Override
@@ -626,6 +628,10 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Drive
     driverCancelRequestService.removeEventListener(this);
 
     DriverCancelRequestEvent event = (DriverCancelRequestEvent) e;
+    // The request leaves the session only once the server has accepted the cancellation.
+    if (event.response.isSuccessful()) {
+      session.removeTakenRequest(session.getSelectedRequest().BookingTransactionId, this);
+    }
 
     if (!event.response.isSuccessful()) {
       showError(ErrorHandlingUtil.localize(event.response.getError(), this));
@@ -641,7 +647,7 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Drive
 
   protected void dialClientNumber()
   {
-    if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
+    if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY) && currentRequest.ClientInfo != null) {
       Intent callIntent = new Intent(Intent.ACTION_DIAL);
       // ACTION_DIAL opens the dialer with the number filled in and does not place the call.
       callIntent.setData(Uri.parse("tel:" + currentRequest.ClientInfo.PhoneNumber));

@@ -79,9 +79,13 @@ public class SettingsActivity extends ActionBarActivity {
         if (isWorkingRadiusVisible()) {
             final TextView workingRadiusField = (TextView) findViewById(R.id.settingsWorkingRadius);
             final CharSequence workingRadius = workingRadiusField.getText();
-            // Empty or non-numeric text throws NumberFormatException here, unlike the price
-            // fields.
-            final Integer workingRadiusInKm = Integer.valueOf(workingRadius.toString());
+            // Empty or non-numeric text keeps the current radius; the price fields are still saved.
+            final Integer workingRadiusInKm;
+            try {
+                workingRadiusInKm = Integer.valueOf(workingRadius.toString());
+            } catch (NumberFormatException e) {
+                return;
+            }
             SessionUtils.getSession(this).getDriverInfo().Preferences.RequestsFilterDistanceKm = workingRadiusInKm;
             DriverRequestsFilterService.updateDistance(getString(R.string.ApiUrl), workingRadiusInKm, this);
         }

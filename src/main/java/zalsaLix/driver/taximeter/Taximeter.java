@@ -6,6 +6,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.Timer;
@@ -28,8 +30,9 @@ import zalsaLix.driverbooker.preferences.Preferences;
 public class Taximeter implements Serializable {
 
     /**
-     * Transient fields are not serialized. After a restore, both timers are null and restart on
-     * demand, and the first GPS fix only sets the reference point.
+     * Transient fields are not serialized. After a restore, both timers are null: the await timer
+     * restarts at once in await mode, the low-speed one on demand, and the first GPS fix only sets
+     * the reference point.
      */
     private transient Location lastLocation;
     private float kmPrice;
@@ -41,12 +44,12 @@ public class Taximeter implements Serializable {
      * starts.
      */
     private float minimumSpeedInKm;
-    protected int lowSpeedSeconds;
+    protected volatile int lowSpeedSeconds;
     private transient Timer lowSpeedTimer;
     private float lowSpeedMinutePrice;
 
     private float clientAwaitMinutePrice;
-    protected int clientAwaitSeconds;
+    protected volatile int clientAwaitSeconds;
     private int clientAwaitFreeMinutes;
     private transient Timer clientAwaitTimer;
 
@@ -153,6 +156,21 @@ public class Taximeter implements Serializable {
         }
     }
 
+    /**
+     * Stops both timers once the trip is over.
+     */
+    public void stopTimers() {
+        stopLowSpeedTimer();
+        stopClientAwaitTimer();
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        if (mode == TaximeterMode.AWAIT_CLIENT) {
+            startClientAwaitTimer();
+        }
+    }
+
     private void getDefaultsFromPreferences(Context context) {
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         kmPrice = preferences.getFloat(Preferences.KM_PRICE.name(), Preferences.KM_PRICE.defaultFloat());
@@ -249,6 +267,7 @@ public class Taximeter implements Serializable {
             isClientAwaited = false;
         } else {
             mode = TaximeterMode.AWAIT_CLIENT;
+            stopLowSpeedTimer();
             startClientAwaitTimer();
             isClientAwaited = true;
         }

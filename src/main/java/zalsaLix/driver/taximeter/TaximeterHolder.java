@@ -48,14 +48,18 @@ public class TaximeterHolder {
     }
 
     /**
-     * Deletes both the row and the map entry, so a later stop does not write it back.
+     * Deletes both the row and the map entry, so a later stop does not write it back, and stops the
+     * taximeter's timers.
      */
     public void removeTaximeter(int bookingTransactionId, Context context) {
         SQLiteDatabase db = DatabaseHelper.getInstance(context).getWritableDatabase();
         db.delete("taximeter", "booking_transaction_id = ?", new String[]{String.valueOf(bookingTransactionId)});
         db.close();
 
-        taximeters.remove(bookingTransactionId);
+        Taximeter taximeter = taximeters.remove(bookingTransactionId);
+        if (taximeter != null) {
+            taximeter.stopTimers();
+        }
     }
 
     private void loadTaximeters(Context context) {

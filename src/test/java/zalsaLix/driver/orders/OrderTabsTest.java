@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import zalsaLix.driver.DriverTestCase;
 import zalsaLix.driver.MainActivity;
@@ -45,7 +46,7 @@ public class OrderTabsTest extends DriverTestCase {
     private MainActivity main;
 
     @Test
-    public void urgentTabTakesHubRequestsInRadiusAfterTheDelaySortsInZoneFirstNotifiesAndOpensTapped() throws Exception {
+    public void urgentTabTakesHubRequestsInRadiusAfterTheDelaySortsInZoneFirstNotifiesOpensTappedAndDrawsInAnyLocale() throws Exception {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).simulateLocation(gps(59.4133, 24.8328));
@@ -69,6 +70,14 @@ public class OrderTabsTest extends DriverTestCase {
         assertEquals("Orders (5)", tab(0));
         assertEquals(SelectedRequestActivity.class.getName(), tap(f, 0));
         assertEquals(id, SessionUtils.getSession(app).getSelectedRequest().BookingTransactionId);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            View row = f.getListAdapter().getView(0, null, f.getListView());
+            assertEquals("2.0km", ((TextView) row.findViewById(R.id.text_distance)).getText().toString());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -211,6 +212,9 @@ public class RideScreensTest extends DriverTestCase {
     @Test
     public void dispatcherChangesReachTheRideScreen() throws Exception {
         ride(110, 101, 102, 103, 110);
+        // a screen the system destroyed without finishing it, as on rotation, hears nothing more
+        session.setSelectedRequest(GsonProvider.getGson().fromJson(booking(101), ClientRequest.class), app);
+        Robolectric.buildActivity(TaxiArrivedActivity.class).setup().pause().stop().destroy();
         String[][] cases = {{"101", "cancel", "Order cancelled"}, {"102", "complete", "Order completed"}, {"110", "deactivate", "Order inactive"}};
         for (String[] k : cases) {
             TaxiArrivedActivity a = screen(TaxiArrivedActivity.class, Integer.parseInt(k[0]));
@@ -218,6 +222,8 @@ public class RideScreensTest extends DriverTestCase {
             dialog(k[2]);
             assertTrue(a.isFinishing());
         }
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+                && "Order cancelled".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))).count());
         // arrival reported for 103 from elsewhere: the screen moves on
         TaxiArrivedActivity a = screen(TaxiArrivedActivity.class, 103);
         call("PUT", "api/DriverArrived", "{BookingTransactionId:103}", session.getToken());

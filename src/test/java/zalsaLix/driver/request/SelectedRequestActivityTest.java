@@ -73,6 +73,18 @@ public class SelectedRequestActivityTest extends DriverTestCase {
     }
 
     @Test
+    public void callButtonDialsTheClientAndNothingWithoutClientInfo() throws Exception {
+        session.setSelectedRequest(GsonProvider.getGson().fromJson(booking(101), ClientRequest.class), app);
+        Robolectric.buildActivity(SelectedRequestActivity.class).setup().get().findViewById(R.id.callClient).performClick();
+        assertEquals("tel:+3725551001", shadowOf(app).getNextStartedActivity().getDataString());
+        int id = operator("POST", "{Type:1,PickupTime:'2026-12-17T11:00:00',Itinerary:{Price:5,Distance:2,Currency:{Code:'EUR'},"
+                + "StartAddress:{AddressLine1:'A',GeoLocation:{Latitude:59.4,Longitude:24.7}}}}").get("BookingTransactionId").getAsInt();
+        session.setSelectedRequest(GsonProvider.getGson().fromJson(booking(id), ClientRequest.class), app);
+        Robolectric.buildActivity(SelectedRequestActivity.class).setup().get().findViewById(R.id.callClient).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void preliminaryTakeIsKeptInTheSession() throws Exception {
         SelectedRequestActivity a = accept(103);
         waitFor(a::isFinishing);

@@ -53,6 +53,18 @@ public class SettingsActivityTest extends DriverTestCase {
     }
 
     @Test
+    public void emptyRadiusKeepsTheRadiusAndStillSavesThePrices() throws Exception {
+        Session session = signIn();
+        startService();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ((EditText) settings.findViewById(R.id.settingsWorkingRadius)).setText("");
+        ((EditText) settings.findViewById(R.id.settingsKmPrice)).setText("0.9");
+        settings.findViewById(R.id.settingsButtonOk).performClick();
+        assertEquals(10, session.getMaxRequestDistance());
+        assertEquals(0.9f, PreferenceManager.getDefaultSharedPreferences(app).getFloat(Preferences.KM_PRICE.name(), 0), 0);
+    }
+
+    @Test
     public void radiusSetByTheOperatorIsHidden() throws Exception {
         signIn("driver2@example.com", "secret2");
         waitFor(() -> SessionUtils.getSession(app) != null);

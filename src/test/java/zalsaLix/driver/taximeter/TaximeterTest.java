@@ -23,6 +23,10 @@ import static org.junit.Assert.assertTrue;
 public class TaximeterTest {
 
     private static Taximeter taximeter(float min) {
+        return new Taximeter(rate(min));
+    }
+
+    private static CompanyRate rate(float min) {
         CompanyRate rate = new CompanyRate();
         rate.StartPrice = 2f;
         rate.Rate = 0.5f;
@@ -33,7 +37,7 @@ public class TaximeterTest {
         await.setFreeMinutes(5);
         await.setPricePerMinuteAfterFreeMinutes(0.2f);
         rate.setDriverAwaitRates(await);
-        return new Taximeter(rate);
+        return rate;
     }
 
     // north of a fixed point by the given metres, at the given speed in m/s
@@ -116,6 +120,24 @@ public class TaximeterTest {
         CompanyRate rate = new CompanyRate();
         rate.MinPrice = 7;
         assertEquals(7, restarted.getTaximeter(2, rate, c).calculatePrice(), 0);
+    }
+
+    @Test
+    public void awaitStopsTheLowSpeedTimeAndTheEndOfTheTripStopsBoth() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        TaximeterHolder holder = new TaximeterHolder();
+        Taximeter t = holder.getTaximeter(3, rate(0), c);
+        t.update(gps(0, 1));
+        ticked(t::getLowSpeedSeconds);
+        t.toggleAwaitClient();
+        int lowSpeed = t.getLowSpeedSeconds();
+        Thread.sleep(1100);
+        assertEquals(lowSpeed, t.getLowSpeedSeconds());
+        holder.removeTaximeter(3, c);
+        int await = t.getClientAwaitSeconds();
+        assertTrue(await > 0);
+        Thread.sleep(1100);
+        assertEquals(await, t.getClientAwaitSeconds());
     }
 
     private static void ticked(IntSupplier seconds) throws InterruptedException {

@@ -132,7 +132,10 @@ public class ArchiveListActivity extends ActionBarActivity {
         public void onApiRequestActionComplete(ApiResponse<ClientRequest[]> response) {
             // Dismissed before the null check, so a failed response still unblocks further loads.
             ArchiveListActivity.this.spinner.dismiss();
-            if (response.responseObject !=null) {
+            if (response.responseObject !=null && response.responseObject.length > 0) {
+                // The next scroll to the end asks for the page after this one; a failed or empty
+                // page is asked for again.
+                pageIndex += 1;
                 // Pages are appended in arrival order; the adapter then copies the whole
                 // accumulated list.
                 ArchiveListActivity.this.archivedRequests.addAll(Arrays.asList(response.responseObject));
@@ -167,9 +170,6 @@ public class ArchiveListActivity extends ActionBarActivity {
                 // Fires when the last visible row is the last loaded one: first 4 + 6 visible ==
                 // 10 loaded requests page 1.
                 if (this.currentFirstVisibleItem + this.currentVisibleItemCount == archivedRequests.size()) {
-                    // The index still advances when a page comes back empty, so each stop at the
-                    // end asks for the next index.
-                    pageIndex += 1;
                     loadArchivedTransactions();
                 }
             }

@@ -13,6 +13,7 @@ import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import zalsaLix.ApiRequest.Objects.ClientRequest;
 import zalsaLix.driver.R;
@@ -21,11 +22,11 @@ import zalsaLix.driverbooker.ui.util.AddressTableUtil;
 public class ArchiveListAdapter extends ArrayAdapter<String> {
     private static final String DECIMAL_FORMAT_PATTERN = "#.##";
     private static final String PICKUP_TIME_PATTERN = "dd.MM.yyyy HH:mm";
-    private static final DecimalFormatSymbols DECIMAL_SYMBOLS = new DecimalFormatSymbols();
+    private static final DecimalFormatSymbols DECIMAL_SYMBOLS = new DecimalFormatSymbols(Locale.US);
 
     static {
-        // The separator is fixed to '.' so Double.valueOf can parse the formatted distance in any
-        // locale.
+        // Latin digits and the separator fixed to '.' let Double.valueOf parse the formatted distance
+        // in any locale.
         DECIMAL_SYMBOLS.setDecimalSeparator('.');
     }
 

@@ -86,7 +86,6 @@ public class OrdersMapFragment extends SupportMapFragment {
                 BackgroundService.BackgroundServiceBinder binder = (BackgroundService.BackgroundServiceBinder) serviceBinder;
                 BackgroundService backgroundService = binder.getService();
 
-                // onDestroy checks this flag before unbinding.
                 serviceBound = true;
 
                 initMap(backgroundService.getLocationManager());
@@ -165,7 +164,7 @@ public class OrdersMapFragment extends SupportMapFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (serviceBound && serviceConnection != null) {
+        if (serviceConnection != null) {
             getActivity().unbindService(serviceConnection);
         }
         ActiveMapRequestListService mapRequestListService = SingletonServiceFactory.getService(ActiveMapRequestListService.class, SessionUtils.getSession(getActivity()));

@@ -30,9 +30,10 @@ public class PreliminaryRequestListAdapter extends ArrayAdapter<ClientRequest> {
     private static final String PICKUP_TIME_PATTERN = "dd.MM HH:mm";
     private static final String DECIMAL_FORMAT_PATTERN = "#.#";
     /**
-     * The '.' separator keeps the "#.#" output parseable by Double.valueOf in any default locale.
+     * Latin digits and the '.' separator keep the "#.#" output parseable by Double.valueOf in any
+     * default locale.
      */
-    private static final DecimalFormatSymbols DECIMAL_SYMBOLS = new DecimalFormatSymbols();
+    private static final DecimalFormatSymbols DECIMAL_SYMBOLS = new DecimalFormatSymbols(Locale.US);
     static {
         DECIMAL_SYMBOLS.setDecimalSeparator('.');
     }

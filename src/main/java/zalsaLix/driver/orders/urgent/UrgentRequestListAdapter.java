@@ -99,17 +99,17 @@ public class UrgentRequestListAdapter extends ArrayAdapter<String> {
 			viewHolder.time.setText(pickUpTime);
 		{
 			// distance with one decimal place and the short "km" unit
-			DecimalFormatSymbols symbols = new DecimalFormatSymbols();
-			// The separator is forced to '.' so that new Double can parse the formatted text; a
-			// locale comma would make it throw. For example, 12.34 becomes "12.3" and then "12.3"
-			// plus the km suffix, while 5.0 becomes "5" and then "5.0".
+			DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
+			// Latin digits and the separator forced to '.' let new Double parse the formatted text;
+			// locale digits or a locale comma would make it throw. For example, 12.34 becomes "12.3"
+			// and then "12.3" plus the km suffix, while 5.0 becomes "5" and then "5.0".
 			symbols.setDecimalSeparator('.');
 		    DecimalFormat twoDForm = new DecimalFormat("#.#", symbols);
 			viewHolder.distance.setText((new Double(twoDForm.format(clientRequest.Itinerary.Distance))).toString() + context.getString(R.string.km_short));
 		}
 		{
 			// price with up to two decimal places
-			DecimalFormatSymbols symbols = new DecimalFormatSymbols();
+			DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
 			symbols.setDecimalSeparator('.');
 			DecimalFormat twoDForm = new DecimalFormat("#.##", symbols);
 			// Round-trips through Double the same way: 3.456 becomes "3.46", and 7 becomes "7" and

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import zalsaLix.driver.DriverTestCase;
 import zalsaLix.driver.MainActivity;
@@ -18,13 +19,10 @@ import static org.junit.Assert.assertNull;
 public class ArchiveListActivityTest extends DriverTestCase {
 
     @Test
-    public void archiveLoadsTenAPageAndTheNextAtTheEnd() throws Exception {
+    public void archiveLoadsTenAPageAndAtTheEndTheNextEvenAfterItCameBackEmpty() throws Exception {
         signIn();
-        for (int day = 1; day <= 9; day++) {
-            int id = operator("POST", "{Type:1,PickupTime:'2026-11-0" + day + "T10:00:00',ClientInfo:{Name:'C'},"
-                    + "Itinerary:{Price:5,Distance:2,StartAddress:{AddressLine1:'A'}}}").get("BookingTransactionId").getAsInt();
-            operator("PUT", "{BookingTransactionId:" + id + ",Action:'assign',DriverId:1}");
-            operator("PUT", "{BookingTransactionId:" + id + ",Action:'complete'}");
+        for (int day = 1; day <= 7; day++) {
+            complete("2026-11-0" + day);
         }
         startService();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -43,7 +41,20 @@ public class ArchiveListActivityTest extends DriverTestCase {
 
         list.setSelection(9);
         waitFor(() -> list.getLastVisiblePosition() == 9);
+        int spinners = ShadowDialog.getShownDialogs().size();
+        list.fling(2000);
+        // page 1 is empty until two older rides are completed
+        waitFor(() -> ShadowDialog.getShownDialogs().size() > spinners && !ShadowDialog.getLatestDialog().isShowing());
+        complete("2026-10-08");
+        complete("2026-10-09");
         list.fling(2000);
         waitFor(() -> list.getCount() == 12);
+    }
+
+    private static void complete(String pickupDay) throws Exception {
+        int id = operator("POST", "{Type:1,PickupTime:'" + pickupDay + "T10:00:00',ClientInfo:{Name:'C'},"
+                + "Itinerary:{Price:5,Distance:2,StartAddress:{AddressLine1:'A'}}}").get("BookingTransactionId").getAsInt();
+        operator("PUT", "{BookingTransactionId:" + id + ",Action:'assign',DriverId:1}");
+        operator("PUT", "{BookingTransactionId:" + id + ",Action:'complete'}");
     }
 }
