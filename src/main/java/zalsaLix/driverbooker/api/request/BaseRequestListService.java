@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import zalsaLix.ApiRequest.Objects.ClientRequest;
 import zalsaLix.driver.VolleySingleton;
@@ -40,7 +41,11 @@ public abstract class BaseRequestListService {
      * callbacks both write it.
      */
     protected final Map<Integer, ClientRequest> requests = new ConcurrentHashMap<>();
-    private final List<RequestListUpdateListener> requestListUpdateListeners = new ArrayList<>();
+    /**
+     * Copy-on-write because the hub Timer threads hand out updates while screens add and remove
+     * listeners.
+     */
+    private final List<RequestListUpdateListener> requestListUpdateListeners = new CopyOnWriteArrayList<>();
     private final Hub hub;
     /**
      * Set after the first successful API load; until then, newly added listeners get no initial
@@ -238,10 +243,10 @@ public abstract class BaseRequestListService {
 
         // A notification timer starts only if the merge grew the map, the subclass notifies, and
         // the status is not 15. It fires at once, then every 10000 ms, until NotificationTimerTask
-        // cancels itself.
+        // cancels the timer.
         if (requestsCountBeforeAdd < requests.size() && shouldNotifyAboutNewRequests() && event.getStatus() != 15) {
             Timer timer = new Timer();
-            timer.scheduleAtFixedRate(new NotificationTimerTask(event.BookingTransactionId), 0, 10000);
+            timer.scheduleAtFixedRate(new NotificationTimerTask(event.BookingTransactionId, timer), 0, 10000);
         }
     }
 
@@ -262,11 +267,12 @@ public abstract class BaseRequestListService {
             Integer taxiRequestDelay = session.getDriverInfo() == null ? 0 : session.getDriverInfo().getTaxiRequestDelay();
 
             // Each message gets its own Timer thread, so the merge and the listener callbacks run
-            // there, not on the hub thread.
-            Timer timer = new Timer();
+            // there, not on the hub thread. The timer is cancelled after its one run.
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     mergeRequestsAndNotify(clientRequest);
                     notifyListeners();
                 }
@@ -285,11 +291,13 @@ public abstract class BaseRequestListService {
      */
     private class NotificationTimerTask extends TimerTask {
         private final int bookingTransactionId;
+        private final Timer timer;
         private int count;
 
 
-        public NotificationTimerTask(int bookingTransactionId) {
+        public NotificationTimerTask(int bookingTransactionId, Timer timer) {
             this.bookingTransactionId = bookingTransactionId;
+            this.timer = timer;
         }
 
         @Override
@@ -302,7 +310,7 @@ public abstract class BaseRequestListService {
             if (count > 3 || HubConnectionHolder.isDisconnectRequested() || request == null || request.isTaken()) {
                 // Also stops as soon as a disconnect is requested, or the request has left the map
                 // or is taken.
-                cancel();
+                timer.cancel();
             } else if (!isBusy) {
                 RequestNotificationUtil.notify(context, request);
             }

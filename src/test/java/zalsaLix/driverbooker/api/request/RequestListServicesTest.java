@@ -2,6 +2,7 @@ package zalsaLix.driverbooker.api.request;
 
 import android.content.Context;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import org.junit.Test;
 
@@ -9,6 +10,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import zalsaLix.ApiRequest.Objects.ClientRequest;
 import zalsaLix.driver.DriverTestCase;
@@ -18,6 +23,7 @@ import zalsaLix.driverbooker.session.Session;
 import zalsaLix.driverbooker.session.SessionUtils;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class RequestListServicesTest extends DriverTestCase {
@@ -41,6 +47,22 @@ public class RequestListServicesTest extends DriverTestCase {
         int near = add(TARTU.replace("58.38", "59.44").replace("26.72", "24.76"));
         waitFor(() -> ids(s).contains(near));
         assertFalse(ids(s).contains(far));
+    }
+
+    @Test
+    public void aListenerAddedWhileAHubUpdateIsHandedOutLosesNoOtherListenerItsUpdate() throws Exception {
+        BaseRequestListService s = activate(ActiveMapRequestListService.class);
+        Semaphore in = new Semaphore(0), go = new Semaphore(0);
+        AtomicBoolean first = new AtomicBoolean(true);
+        Set<Integer> seen = ConcurrentHashMap.newKeySet();
+        // a slow listener, handed the hub update on the timer thread
+        s.addRequestListUpdateListener(r -> { if (Looper.myLooper() == null && first.getAndSet(false)) { in.release(); go.acquireUninterruptibly(); } });
+        s.addRequestListUpdateListener(r -> { for (ClientRequest q : r) seen.add(q.BookingTransactionId); });
+        int added = add("{'Type':1}");
+        assertTrue(in.tryAcquire(15, TimeUnit.SECONDS));
+        s.addRequestListUpdateListener(r -> { });
+        go.release();
+        waitFor(() -> seen.contains(added));
     }
 
     private static final String TARTU = "{'Type':1,'Itinerary':{'StartAddress':{'AddressLine1':'Tartu','GeoLocation':{'Latitude':58.38,'Longitude':26.72}}}}";
