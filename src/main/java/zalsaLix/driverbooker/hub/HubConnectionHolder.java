@@ -3,14 +3,14 @@ package zalsaLix.driverbooker.hub;
 import android.content.Context;
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import zalsaLix.driver.R;
 import zalsaLix.driverbooker.session.Session;
@@ -38,9 +38,10 @@ public class HubConnectionHolder {
     private static final String HUB_EVENT_NAME = "requestchanged";
 
     /**
-     * At most one connection per hub, shared across the whole process.
+     * At most one connection per hub, shared across the whole process. Concurrent because the
+     * SignalR state callbacks read it while addListener and disconnectAll change it.
      */
-    private static final Map<Hub, ConnectionDetails> connections = new HashMap<Hub, ConnectionDetails>();
+    private static final Map<Hub, ConnectionDetails> connections = new ConcurrentHashMap<Hub, ConnectionDetails>();
 
     private static String baseUrl;
 
@@ -115,6 +116,10 @@ public class HubConnectionHolder {
                         timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
+                                // A connection removed by disconnectAll meanwhile stays stopped.
+                                if(getConnection(hub) != cd) {
+                                    return;
+                                }
                                 // Only a restart that completes successfully notifies the
                                 // listener.
                                 connection.start().done(new Action<Void>() {
@@ -225,7 +230,7 @@ public class HubConnectionHolder {
         /**
          * Adding a listener that is already present has no effect.
          */
-        private final List<HubStateListener> listeners = new ArrayList<HubStateListener>();
+        private final List<HubStateListener> listeners = new CopyOnWriteArrayList<HubStateListener>();
 
         public void addListener(HubStateListener listener) {
             if (!listeners.contains(listener)) {
@@ -276,7 +281,7 @@ public class HubConnectionHolder {
      */
     public static class ProxyingLogger implements Logger {
 
-        private List<Logger> subscribers = new ArrayList<Logger>();
+        private List<Logger> subscribers = new CopyOnWriteArrayList<Logger>();
 
         @Override
         public void log(String s, LogLevel logLevel) {

@@ -81,6 +81,10 @@ public class BackgroundService extends Service {
         // is why onDestroy null-checks the timers and the location holder.
         session = SessionUtils.getSession(this);
         ContextProvider.init(this);
+        // A repeated start keeps the listeners and timers of the first one.
+        if (locationListenerHolder != null) {
+            return START_STICKY;
+        }
         initLocationManager();
         // Start in the foreground before the listeners and timers, so the ongoing notification
         // exists while they run.
@@ -166,16 +170,18 @@ public class BackgroundService extends Service {
         };
         signalrShutdown.execute();
 
-        NotificationManager mNotificationManager =
-                (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.cancelAll();
-
+        // The timers are cancelled first, so the status timer cannot re-post the notification
+        // after cancelAll.
         if (driverRequestsUpdateTimer != null) {
             driverRequestsUpdateTimer.cancel();
         }
         if (hubStatusUpdateTimer != null) {
             hubStatusUpdateTimer.cancel();
         }
+
+        NotificationManager mNotificationManager =
+                (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        mNotificationManager.cancelAll();
 
         taximeterHolder.stop(this);
         DatabaseHelper.getInstance(this).close();

@@ -14,6 +14,9 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.util.Set;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import zalsaLix.driver.DriverTestCase;
 import zalsaLix.driver.R;
@@ -22,7 +25,12 @@ import zalsaLix.driverbooker.hub.Hub;
 import zalsaLix.driverbooker.hub.HubConnectionHolder;
 import zalsaLix.driverbooker.session.Session;
 
+import microsoft.aspnet.signalr.client.ConnectionState;
+import microsoft.aspnet.signalr.client.Logger;
+import microsoft.aspnet.signalr.client.hubs.HubConnection;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +112,52 @@ public class BackgroundServiceTest extends DriverTestCase {
             assertEquals(metres[i], second.get().getTaximeterHolder().getTaximeter(101 + i, null, app).getDistance(), 0.1);
         }
         second.destroy();
+    }
+
+    @Test
+    public void aSecondStartAddsNoSecondLocationListener() throws Exception {
+        signIn();
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        BackgroundService service = startService();
+        int listeners = shadowOf(lm).getLocationUpdateListeners().size();
+        service.onStartCommand(null, 0, 0);
+        assertEquals(listeners, shadowOf(lm).getLocationUpdateListeners().size());
+    }
+
+    @Test
+    public void aHubDroppedJustBeforeDisconnectAllIsNotRestarted() throws Exception {
+        signIn();
+        startService();
+        waitFor(BackgroundServiceTest::hubsUp);
+        HubConnection c = HubConnectionHolder.getConnection(Hub.REQUEST_ASSIGNED_TO_DRIVER).getConnection();
+        c.stop();
+        // the close is handled a moment later, and it restarts the connection 5 s after that
+        Thread.sleep(1000);
+        HubConnectionHolder.disconnectAll();
+        Thread.sleep(5500);
+        assertEquals(ConnectionState.Disconnected, c.getState());
+    }
+
+    @Test
+    public void hubStatusIsReadWhileTheHubsAreDisconnected() throws Exception {
+        signIn();
+        startService();
+        for (Hub h : Hub.values()) {
+            if (HubConnectionHolder.getConnection(h) != null) HubConnectionHolder.getConnection(h).getConnection().stop();
+        }
+        Semaphore in = new Semaphore(0), go = new Semaphore(0);
+        FutureTask<Boolean> status = new FutureTask<>(HubConnectionHolder::areAllHubsConnected);
+        Thread t = new Thread(status);
+        // each stopped hub is logged; the status check waits at the first while the hubs go away
+        Logger slow = (m, l) -> { if (Thread.currentThread() == t) { in.release(); go.acquireUninterruptibly(); } };
+        HubConnectionHolder.getLogger().addSubscriber(slow);
+        t.start();
+        assertTrue(in.tryAcquire(15, TimeUnit.SECONDS));
+        HubConnectionHolder.disconnectAll();
+        go.release(Hub.values().length);
+        HubConnectionHolder.getLogger().removeSubscriber(slow);
+        assertFalse(status.get());
     }
 
     private boolean opened() {
