@@ -45,8 +45,8 @@ public class SmsUtil {
                 ArrayList<String> parts = smsManager.divideMessage(messageText);
 
                 smsManager.sendMultipartTextMessage(phoneNumber, null, parts,
-                        getIntents(getSentIntent(context), parts.size()),
-                        getIntents(getDeliveryIntent(context), parts.size()));
+                        getIntents(getSentIntent(context, parts.size()), parts.size()),
+                        getIntents(getDeliveryIntent(context, parts.size()), parts.size()));
             }
         }
     }
@@ -62,9 +62,11 @@ public class SmsUtil {
         Matcher matcher = pattern.matcher(template);
         StringBuffer stringBuffer = new StringBuffer();
         while (matcher.find()) {
-            // appendReplacement copies the text before each match and then the replacement.
-            // appendTail adds whatever follows the last placeholder.
-            matcher.appendReplacement(stringBuffer, getReplacement(matcher.group(1), driverInfo, bookingResponse));
+            // appendReplacement copies the text before each match and then the replacement, quoted
+            // so that "$" and "\" stay literal; a missing value is left empty. appendTail adds
+            // whatever follows the last placeholder.
+            String replacement = getReplacement(matcher.group(1), driverInfo, bookingResponse);
+            matcher.appendReplacement(stringBuffer, replacement == null ? "" : Matcher.quoteReplacement(replacement));
         }
         matcher.appendTail(stringBuffer);
         return stringBuffer.toString();
@@ -92,7 +94,7 @@ public class SmsUtil {
 
     /**
      * The same PendingIntent is repeated, so every part reports through one receiver. Each part
-     * triggers its own toast.
+     * triggers its own toast, and the receiver is unregistered after the last part's result.
      */
     private static ArrayList<PendingIntent> getIntents(PendingIntent intent, int size) {
         ArrayList<PendingIntent> intents = new ArrayList<>();
@@ -102,15 +104,20 @@ public class SmsUtil {
         return intents;
     }
 
-    private static PendingIntent getSentIntent(final Context context) {
+    private static PendingIntent getSentIntent(final Context context, final int parts) {
         String SENT = "SMS_SENT";
         // Request code 0 with the same action means repeated calls resolve to the same
         // PendingIntent.
         PendingIntent sentPI = PendingIntent.getBroadcast(context, 0, new Intent(SENT), 0);
 
         context.registerReceiver(new BroadcastReceiver() {
+            private int results;
+
             @Override
             public void onReceive(Context ctxt, Intent intent) {
+                if (++results == parts) {
+                    context.unregisterReceiver(this);
+                }
                 switch (getResultCode()) {
                     case Activity.RESULT_OK:
                         // Toasts use the captured outer context, not the receiver's argument.
@@ -134,13 +141,18 @@ public class SmsUtil {
         return sentPI;
     }
 
-    private static PendingIntent getDeliveryIntent(final Context context) {
+    private static PendingIntent getDeliveryIntent(final Context context, final int parts) {
         String DELIVERED = "SMS_DELIVERED";
         PendingIntent deliveredPI = PendingIntent.getBroadcast(context, 0, new Intent(DELIVERED), 0);
 
         context.registerReceiver(new BroadcastReceiver() {
+            private int results;
+
             @Override
             public void onReceive(Context ctxt, Intent intent) {
+                if (++results == parts) {
+                    context.unregisterReceiver(this);
+                }
                 switch (getResultCode()) {
                     case Activity.RESULT_OK:
                         Toast.makeText(context, "SMS delivered", Toast.LENGTH_SHORT).show();
