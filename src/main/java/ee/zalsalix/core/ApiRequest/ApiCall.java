@@ -132,6 +132,7 @@ public class ApiCall<A extends ApiRequest, B extends Object> {
                         apiResponse.setStatusCode(HttpStatus.SC_REQUEST_TIMEOUT);
                     else
                         apiResponse.setStatusCode(HttpStatus.SC_INTERNAL_SERVER_ERROR);
+                    client.getConnectionManager().shutdown();
                     return apiResponse;
                 }
 
@@ -162,6 +163,8 @@ public class ApiCall<A extends ApiRequest, B extends Object> {
                     }
                 }
 
+                // The body has been read, so the client's connections can be closed.
+                client.getConnectionManager().shutdown();
                 return apiResponse;
             }
 

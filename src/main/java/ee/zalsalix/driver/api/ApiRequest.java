@@ -113,7 +113,7 @@ public class ApiRequest extends JsonRequest {
             try {
                 headers.put("Authorization-Token", SessionUtils.getSession(context).getToken());
             } catch (Exception e) {
-                Log.e(getClass().getSimpleName(), "Error generating token");
+                Log.e(getClass().getSimpleName(), "Error generating token", e);
             }
             return headers;
         }

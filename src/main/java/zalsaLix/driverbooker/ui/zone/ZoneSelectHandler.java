@@ -36,6 +36,9 @@ public class ZoneSelectHandler {
         if (availableZones != null) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             int currentZoneId = prefs.getInt(Preferences.CURRENT_ZONE_ID.name(), Preferences.CURRENT_ZONE_ID.defaultInt());
+            // A choice left by a cancelled dialog is dropped: "no zone" unless the stored zone is
+            // found below.
+            selectedItemIndex = 0;
 
             ArrayList<String> zoneNames = new ArrayList<>();
             zoneNames.add(context.getString(R.string.zone_no_zone));
