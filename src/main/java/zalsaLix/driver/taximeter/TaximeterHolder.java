@@ -49,9 +49,10 @@ public class TaximeterHolder {
 
     /**
      * Deletes both the row and the map entry, so a later stop does not write it back, and stops the
-     * taximeter's timers.
+     * taximeter's timers. Synchronized because the server's reply and the hub's update of one
+     * drop-off may both remove it at once, and each closes the database.
      */
-    public void removeTaximeter(int bookingTransactionId, Context context) {
+    public synchronized void removeTaximeter(int bookingTransactionId, Context context) {
         SQLiteDatabase db = DatabaseHelper.getInstance(context).getWritableDatabase();
         db.delete("taximeter", "booking_transaction_id = ?", new String[]{String.valueOf(bookingTransactionId)});
         db.close();

@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.FutureTask;
 import java.util.function.IntSupplier;
 
 import zalsaLix.ApiRequest.Objects.CompanyRate;
@@ -138,6 +139,20 @@ public class TaximeterTest {
         assertTrue(await > 0);
         Thread.sleep(1100);
         assertEquals(await, t.getClientAwaitSeconds());
+    }
+
+    @Test
+    public void theReplyAndTheHubUpdateOfOneDropOffMayRemoveItsTaximeterAtOnce() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        TaximeterHolder holder = new TaximeterHolder();
+        for (int id = 1; id <= 50; id++) {
+            holder.getTaximeter(id, null, c);
+            final int ride = id;
+            FutureTask<Void> hub = new FutureTask<>(() -> holder.removeTaximeter(ride, c), null);
+            new Thread(hub).start();
+            holder.removeTaximeter(id, c);
+            hub.get();
+        }
     }
 
     private static void ticked(IntSupplier seconds) throws InterruptedException {
