@@ -559,8 +559,8 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
         statusChangeProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         statusChangeProgressDialog.setMessage(getString(R.string.msg_status_change));
         statusChangeProgressDialog.setIndeterminate(true);
-        // Not cancelable: the dialog closes only when DriverStatusChangeListener dismisses it once the
-        // request completes.
+        // Not cancelable: the dialog closes only when DriverStatusChangeListener dismisses it once
+        // the request completes, or at once when there is no session to send it with.
         statusChangeProgressDialog.setCancelable(false);
     }
 

@@ -30,6 +30,12 @@ import zalsaLix.driverbooker.preferences.Preferences;
 public class Taximeter implements Serializable {
 
     /**
+     * The value derived from the class before its counters became volatile and stopTimers was
+     * added, so taximeters stored earlier still load.
+     */
+    private static final long serialVersionUID = 6590852204372304269L;
+
+    /**
      * Transient fields are not serialized. After a restore, both timers are null: the await timer
      * restarts at once in await mode, the low-speed one on demand, and the first GPS fix only sets
      * the reference point.
