@@ -42,10 +42,15 @@ public class SelectedRequestActivityTest extends DriverTestCase {
         sms().clearLastSentMultipartTextMessageParams();
     }
 
-    /** Selects the booking as the order lists do, opens its screen and presses accept. */
-    private SelectedRequestActivity accept(int id) {
+    /** Selects the booking as the order lists do and opens its screen. */
+    private SelectedRequestActivity open(int id) {
         session.setSelectedRequest(GsonProvider.getGson().fromJson(booking(id), ClientRequest.class), app);
-        SelectedRequestActivity a = Robolectric.buildActivity(SelectedRequestActivity.class).setup().get();
+        return Robolectric.buildActivity(SelectedRequestActivity.class).setup().get();
+    }
+
+    /** Opens the booking's screen and presses accept. */
+    private SelectedRequestActivity accept(int id) {
+        SelectedRequestActivity a = open(id);
         a.findViewById(R.id.btnAcceptRequest).performClick();
         return a;
     }
@@ -74,13 +79,11 @@ public class SelectedRequestActivityTest extends DriverTestCase {
 
     @Test
     public void callButtonDialsTheClientAndNothingWithoutClientInfo() throws Exception {
-        session.setSelectedRequest(GsonProvider.getGson().fromJson(booking(101), ClientRequest.class), app);
-        Robolectric.buildActivity(SelectedRequestActivity.class).setup().get().findViewById(R.id.callClient).performClick();
+        open(101).findViewById(R.id.callClient).performClick();
         assertEquals("tel:+3725551001", shadowOf(app).getNextStartedActivity().getDataString());
         int id = operator("POST", "{Type:1,PickupTime:'2026-12-17T11:00:00',Itinerary:{Price:5,Distance:2,Currency:{Code:'EUR'},"
                 + "StartAddress:{AddressLine1:'A',GeoLocation:{Latitude:59.4,Longitude:24.7}}}}").get("BookingTransactionId").getAsInt();
-        session.setSelectedRequest(GsonProvider.getGson().fromJson(booking(id), ClientRequest.class), app);
-        Robolectric.buildActivity(SelectedRequestActivity.class).setup().get().findViewById(R.id.callClient).performClick();
+        open(id).findViewById(R.id.callClient).performClick();
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
