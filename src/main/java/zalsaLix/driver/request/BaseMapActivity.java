@@ -63,6 +63,7 @@ import zalsaLix.driverbooker.hub.Hub;
 import zalsaLix.driverbooker.location.LocationUpdateListener;
 import zalsaLix.driverbooker.location.LocationUtil;
 import zalsaLix.driverbooker.login.LoginService;
+import zalsaLix.driverbooker.model.RequestStatus;
 import zalsaLix.driverbooker.service.BackgroundService;
 import zalsaLix.driverbooker.session.Session;
 import zalsaLix.driverbooker.session.SessionUtils;
@@ -763,8 +764,8 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Drive
     // checks.
     if (updatedRequest != null && updatedRequest.BookingTransactionId == currentRequest.BookingTransactionId) {
       currentRequest = updatedRequest;
-      boolean completedByOperator = updatedRequest.Status == 14;
-      boolean cancellationRequested = updatedRequest.Status == 10;
+      boolean completedByOperator = updatedRequest.Status == RequestStatus.CompletedByOperator;
+      boolean cancellationRequested = updatedRequest.Status == RequestStatus.CancellationRequested;
       boolean cancellationConfirmed = updatedRequest.Cancellation != null &&
               updatedRequest.Cancellation.Status == 1;
       boolean cancellationRejected = updatedRequest.Cancellation != null &&

@@ -27,6 +27,7 @@ import zalsaLix.driver.taximeter.TaximeterMode;
 import zalsaLix.driverbooker.WebServiceClient;
 import zalsaLix.driverbooker.WebServiceListener;
 import zalsaLix.driverbooker.error.ErrorHandlingUtil;
+import zalsaLix.driverbooker.model.RequestStatus;
 import zalsaLix.driverbooker.service.BackgroundService;
 import zalsaLix.driverbooker.util.ConnectionHelper;
 import zalsaLix.driverbooker.util.TimeUtil;
@@ -91,7 +92,7 @@ public class ClientDropoffActivity extends BaseMapActivity implements WebService
                 // Status 4 is the same value shouldRedirectToNextActivity checks. When the request
                 // has already reached it, no drop-off request is sent again and the screen just
                 // closes.
-                if (currentRequest.getStatus() == 4)
+                if (currentRequest.getStatus() == RequestStatus.ClientDroppedOff)
                 {
                     redirectToNextActivity();
                 }
@@ -331,7 +332,7 @@ public class ClientDropoffActivity extends BaseMapActivity implements WebService
     @Override
     protected boolean shouldRedirectToNextActivity()
     {
-        return currentRequest.getStatus() == 4;
+        return currentRequest.getStatus() == RequestStatus.ClientDroppedOff;
     }
 
     @Override

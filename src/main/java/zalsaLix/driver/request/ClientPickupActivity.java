@@ -16,6 +16,7 @@ import zalsaLix.driver.R;
 import zalsaLix.driverbooker.WebServiceClient;
 import zalsaLix.driverbooker.WebServiceListener;
 import zalsaLix.driverbooker.error.ErrorHandlingUtil;
+import zalsaLix.driverbooker.model.RequestStatus;
 import zalsaLix.driverbooker.util.ConnectionHelper;
 
 /**
@@ -54,7 +55,7 @@ public class ClientPickupActivity extends BaseMapActivity implements WebServiceL
                 hideError();
                 // Status 3 is the value shouldRedirectToNextActivity checks. A request already at
                 // it is not sent again; the flow just moves on.
-                if (currentRequest.getStatus() == 3)
+                if (currentRequest.getStatus() == RequestStatus.ClientPickedUp)
                 {
                     redirectToNextActivity();
                 }
@@ -129,7 +130,7 @@ public class ClientPickupActivity extends BaseMapActivity implements WebServiceL
     @Override
     protected boolean shouldRedirectToNextActivity()
     {
-        return currentRequest.getStatus() == 3;
+        return currentRequest.getStatus() == RequestStatus.ClientPickedUp;
     }
 
     @Override

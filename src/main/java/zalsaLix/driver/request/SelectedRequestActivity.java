@@ -25,6 +25,7 @@ import zalsaLix.driverbooker.api.SingletonServiceFactory;
 import zalsaLix.driverbooker.api.request.OperartorRequestHelper;
 import zalsaLix.driverbooker.api.request.PreliminaryRequestListService;
 import zalsaLix.driverbooker.error.ErrorHandlingUtil;
+import zalsaLix.driverbooker.model.RequestStatus;
 import zalsaLix.driverbooker.util.ConnectionHelper;
 import zalsaLix.driverbooker.util.SmsUtil;
 
@@ -64,7 +65,7 @@ public class SelectedRequestActivity extends BaseMapActivity implements WebServi
                 hideError();
                 // Status 2 alone is not enough. The request must also be held by this driver,
                 // otherwise an accept is sent.
-                if (currentRequest.getStatus() == 2 &&
+                if (currentRequest.getStatus() == RequestStatus.RequestIsTakenByDriver &&
                         currentRequest.Driver.getUserId() == session.getUserId())
                 {
                     redirectToNextActivity();
@@ -225,7 +226,7 @@ public class SelectedRequestActivity extends BaseMapActivity implements WebServi
     @Override
     protected boolean shouldRedirectToNextActivity()
     {
-        return currentRequest.getStatus() == 2 &&
+        return currentRequest.getStatus() == RequestStatus.RequestIsTakenByDriver &&
                 currentRequest.Driver.getUserId() == session.getUserId();
     }
 

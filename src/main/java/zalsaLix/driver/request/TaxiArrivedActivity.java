@@ -17,6 +17,7 @@ import zalsaLix.driver.R;
 import zalsaLix.driverbooker.WebServiceClient;
 import zalsaLix.driverbooker.WebServiceListener;
 import zalsaLix.driverbooker.error.ErrorHandlingUtil;
+import zalsaLix.driverbooker.model.RequestStatus;
 import zalsaLix.driverbooker.util.ConnectionHelper;
 import zalsaLix.driverbooker.util.RequestNotificationUtil;
 
@@ -52,7 +53,7 @@ public class TaxiArrivedActivity extends BaseMapActivity implements WebServiceLi
                 hideError();
                 // Status 9 is the same test as shouldRedirectToNextActivity. Such a request skips
                 // the PUT and moves on directly, so a second press does not resend it.
-                if (currentRequest.getStatus() == 9) {
+                if (currentRequest.getStatus() == RequestStatus.TaxiArrived) {
                     redirectToNextActivity();
                 } else {
                     sendTaxiArrivedRequest();
@@ -122,7 +123,7 @@ public class TaxiArrivedActivity extends BaseMapActivity implements WebServiceLi
 
 	@Override
 	protected boolean shouldRedirectToNextActivity() {
-		return currentRequest.getStatus() == 9;
+		return currentRequest.getStatus() == RequestStatus.TaxiArrived;
 	}
 
 	@Override
