@@ -17,6 +17,7 @@ import java.util.Locale;
 
 import zalsaLix.ApiRequest.Objects.ClientRequest;
 import zalsaLix.driver.R;
+import zalsaLix.driverbooker.model.RequestStatus;
 import zalsaLix.driverbooker.ui.util.AddressTableUtil;
 
 public class ArchiveListAdapter extends ArrayAdapter<String> {
@@ -82,7 +83,7 @@ public class ArchiveListAdapter extends ArrayAdapter<String> {
         AddressTableUtil.addAddressRows((TableLayout) view.findViewById(R.id.requestAddresses), archivedRequest, false);
 
         // status 10: cancelled request
-        if (archivedRequest.Status == 10) {
+        if (archivedRequest.Status == RequestStatus.CancellationRequested) {
             view.setBackgroundColor(context.getResources().getColor(R.color.cancelled_request_bg));
         }
 
