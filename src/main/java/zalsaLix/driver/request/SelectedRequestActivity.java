@@ -26,6 +26,7 @@ import zalsaLix.driverbooker.api.request.OperartorRequestHelper;
 import zalsaLix.driverbooker.api.request.PreliminaryRequestListService;
 import zalsaLix.driverbooker.error.ErrorHandlingUtil;
 import zalsaLix.driverbooker.model.RequestStatus;
+import zalsaLix.driverbooker.model.RequestType;
 import zalsaLix.driverbooker.util.ConnectionHelper;
 import zalsaLix.driverbooker.util.SmsUtil;
 
@@ -88,7 +89,7 @@ public class SelectedRequestActivity extends BaseMapActivity implements WebServi
     {
         // Only types 1 and 4 ask for an arrival estimate and use DriverTakeOperatorRequest. Every
         // other type goes through the preliminary take.
-        if (currentRequest.Type == 1 || currentRequest.Type == 4)
+        if (currentRequest.Type == RequestType.URGENT || currentRequest.Type == RequestType.CLIENT_URGENT)
         {
             showEstimatedArrivalTimeSelect();
         }
