@@ -636,7 +636,7 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Drive
 
     if (!event.response.isSuccessful()) {
       showError(ErrorHandlingUtil.localize(event.response.getError(), this));
-    } else if (event.reason != 1) {
+    } else if (event.reason != CancelReason.CLIENT_DID_NOT_APPEAR.getCode()) {
       sendRequestCancelledSms();
       finish();
     }
