@@ -131,8 +131,8 @@ public class TaxiArrivedActivity extends BaseMapActivity implements WebServiceLi
 		// Finishing first takes this screen off the back stack, so back from ClientPickupActivity
 		// does not return here.
 		finish();
-        final Intent activity = new Intent(this, ClientPickupActivity.class);
-        startActivity(activity);
+        final Intent intent = new Intent(this, ClientPickupActivity.class);
+        startActivity(intent);
 	}
 
 	@Override
