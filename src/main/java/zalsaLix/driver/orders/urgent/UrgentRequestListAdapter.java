@@ -28,10 +28,10 @@ public class UrgentRequestListAdapter extends ArrayAdapter<String> {
 	private final Context context;
 	private final List<ClientRequest> clientRequests;
 
-	public UrgentRequestListAdapter(Context ordersFragment,
+	public UrgentRequestListAdapter(Context context,
 			List<ClientRequest> clientRequestList) {
-		super(ordersFragment, R.layout.urgent_list_item);
-		this.context = ordersFragment;
+		super(context, R.layout.urgent_list_item);
+		this.context = context;
 		// A null list becomes an empty one so getCount returns 0; a non-null list is held by
 		// reference, not copied.
 		clientRequests = clientRequestList == null ? new ArrayList<ClientRequest>()
