@@ -303,9 +303,7 @@ public class ClientDropoffActivity extends BaseMapActivity implements WebService
         LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
 
         GoogleGeocoder geocoder = new GoogleGeocoder();
-        String address = geocoder.reverseGeocode(latLng, this);
-
-        return address;
+        return geocoder.reverseGeocode(latLng, this);
     }
 
     @Override
