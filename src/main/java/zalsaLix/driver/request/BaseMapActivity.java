@@ -428,7 +428,6 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Drive
   private void showDestinationMarker()
   {
     if (isDestinationMarkerVisible() && map != null) {
-      Drawable destMarker = getResources().getDrawable(R.drawable.fin);
       Marker destinationMarker = map.addMarker(new MarkerOptions()
               .icon(BitmapDescriptorFactory.fromResource(R.drawable.fin))
               .position(destination));
