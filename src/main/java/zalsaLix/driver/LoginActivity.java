@@ -41,6 +41,8 @@ import zalsaLix.driverbooker.ApiHelpers.EmptyWebserviceListener;
 import zalsaLix.driverbooker.api.zone.ZoneApiHelper;
 import zalsaLix.driverbooker.error.ErrorHandlingUtil;
 import zalsaLix.driverbooker.login.LoginService;
+import zalsaLix.driverbooker.model.RequestStatus;
+import zalsaLix.driverbooker.model.RequestType;
 import zalsaLix.driverbooker.service.BackgroundService;
 import zalsaLix.driverbooker.session.Session;
 import zalsaLix.driverbooker.session.SessionUtils;
@@ -115,9 +117,9 @@ public class LoginActivity extends ActionBarActivity implements DriverValidation
             return null;
 
         for (ClientRequest request : requests) {
-            boolean activeFromStreetRequest = request.Type == 2;
-            boolean activeUrgentRequest = request.Type == 1 || request.Type == 4;
-            boolean activePreliminary = request.isPreliminary() && (request.Status == 9 || request.Status == 3);
+            boolean activeFromStreetRequest = request.Type == RequestType.ON_STREET;
+            boolean activeUrgentRequest = request.Type == RequestType.URGENT || request.Type == RequestType.CLIENT_URGENT;
+            boolean activePreliminary = request.isPreliminary() && (request.Status == RequestStatus.TaxiArrived || request.Status == RequestStatus.ClientPickedUp);
 
             if (activeFromStreetRequest || activeUrgentRequest || activePreliminary)
                 return request;
@@ -136,7 +138,7 @@ public class LoginActivity extends ActionBarActivity implements DriverValidation
 
             Intent intent;
             switch (activeRequest.Status) {
-                case 2:
+                case RequestStatus.RequestIsTakenByDriver:
                     if (session.isSimplifiedBookingFlow()) {
                         intent = new Intent(this, ClientDropoffActivity.class);
                     } else {
@@ -144,19 +146,19 @@ public class LoginActivity extends ActionBarActivity implements DriverValidation
                     }
                     break;
 
-                case 3:
+                case RequestStatus.ClientPickedUp:
                     intent = new Intent(this, ClientDropoffActivity.class);
                     break;
 
-                case 4:
+                case RequestStatus.ClientDroppedOff:
                     intent = new Intent(this, MainActivity.class);
                     break;
 
-                case 9:
+                case RequestStatus.TaxiArrived:
                     intent = new Intent(this, ClientPickupActivity.class);
                     break;
 
-                case 10:
+                case RequestStatus.CancellationRequested:
                     if (session.isSimplifiedBookingFlow()) {
                         intent = new Intent(this, ClientDropoffActivity.class);
                     } else {
@@ -164,12 +166,12 @@ public class LoginActivity extends ActionBarActivity implements DriverValidation
                     }
                     break;
 
-                case 11:
+                case RequestStatus.ClientPickedUpOutsideWithoutRequests:
                     intent = new Intent(this, DriverBusyMapActivity.class);
                     intent.putExtra("bookingTransactionId", activeRequest.BookingTransactionId);
                     break;
 
-                case 15:
+                case RequestStatus.RequestIsAssignedToDriver:
                     intent = new Intent(this, TaxiArrivedActivity.class);
                     break;
 
