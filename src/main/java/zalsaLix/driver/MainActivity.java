@@ -187,14 +187,14 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
             public void onDrawerClosed(View view) {
                 getSupportActionBar().setTitle(mTitle);
                 // creates call to onPrepareOptionsMenu() 
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     invalidateOptionsMenu();
             }
 
             public void onDrawerOpened(View drawerView) {
                 getSupportActionBar().setTitle(mDrawerTitle);
                 // creates call to onPrepareOptionsMenu() 
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     invalidateOptionsMenu();
             }
         };
