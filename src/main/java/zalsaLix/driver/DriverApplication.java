@@ -15,7 +15,7 @@ import zalsaLix.driverbooker.session.Session;
 
 public class DriverApplication extends MultiDexApplication {
     private static DriverApplication instance;
-    private zalsaLix.driverbooker.session.Session session;
+    private Session session;
 
     @Override
     protected void attachBaseContext(Context base) {
