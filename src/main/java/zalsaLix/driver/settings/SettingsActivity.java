@@ -8,7 +8,6 @@ import android.support.v7.app.ActionBarActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import zalsaLix.driver.R;
@@ -52,7 +51,7 @@ public class SettingsActivity extends ActionBarActivity {
         final float minPrice = preferences.getFloat(Preferences.MIN_PRICE.name(), Preferences.MIN_PRICE.defaultFloat());
         ((TextView) findViewById(R.id.settingsMinimumPrice)).setText(String.valueOf(minPrice));
 
-        ((Button) findViewById(R.id.settingsButtonOk)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.settingsButtonOk).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 save();
