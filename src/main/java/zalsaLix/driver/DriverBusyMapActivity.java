@@ -214,7 +214,7 @@ public class DriverBusyMapActivity extends ActionBarActivity implements WebServi
         DropOffClientRequest request = new DropOffClientRequest(session.getToken(), bookingTransactionId, session.getUserId());
         WebServiceClient<DropOffClientRequest, DummyResponse> httpClient = new WebServiceClient<DropOffClientRequest, DummyResponse>(this, request, HttpCallVerb.PUT, DummyResponse.class);
         String url = getResources().getString(R.string.ApiUrl) + "DriverDropOffClient";
-        httpClient.execute(new String[]{url});
+        httpClient.execute(url);
     }
 
     private void showStatusChangeProgressDialog() {
