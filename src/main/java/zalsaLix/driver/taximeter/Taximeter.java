@@ -222,11 +222,11 @@ public class Taximeter implements Serializable {
      * minute.
      */
     private float calculateClientAwaitPrice() {
-        int price = clientAwaitSeconds - (clientAwaitFreeMinutes * 60);
-        if (price < 0) {
-            price = 0;
+        int chargedSeconds = clientAwaitSeconds - (clientAwaitFreeMinutes * 60);
+        if (chargedSeconds < 0) {
+            chargedSeconds = 0;
         }
-        return (price / (float) 60) * clientAwaitMinutePrice;
+        return (chargedSeconds / (float) 60) * clientAwaitMinutePrice;
     }
 
     public float getDistance() {
