@@ -76,10 +76,10 @@ public class TaximeterHolder {
 
     private void persistTaximeters(Context context) {
         SQLiteDatabase db = DatabaseHelper.getInstance(context).getWritableDatabase();
-        for (Map.Entry<Integer, Taximeter> taximeter : taximeters.entrySet()) {
+        for (Map.Entry<Integer, Taximeter> entry : taximeters.entrySet()) {
             ContentValues cv = new ContentValues();
-            cv.put("booking_transaction_id", taximeter.getKey());
-            cv.put("taximeter_image", SerializationUtil.serialize(taximeter.getValue()));
+            cv.put("booking_transaction_id", entry.getKey());
+            cv.put("taximeter_image", SerializationUtil.serialize(entry.getValue()));
             // On a constraint conflict the old row is replaced instead of failing.
             db.insertWithOnConflict("taximeter", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
         }
