@@ -129,8 +129,8 @@ public class LoginActivity extends ActionBarActivity implements DriverValidation
     }
 
     private void redirectToNextActivity(Session session) {
-        Intent startServiceIntent = new Intent(this, MainActivity.class);
-        startActivity(startServiceIntent);
+        Intent mainActivityIntent = new Intent(this, MainActivity.class);
+        startActivity(mainActivityIntent);
 
         ClientRequest activeRequest = findActiveRequest(session.getTakenRequests());
         if (activeRequest != null) {
