@@ -80,9 +80,9 @@ public class Session implements Serializable {
      * id matched.
      */
     public void removeTakenRequest(int bookingTransactionId, Context context) {
-        for(ClientRequest force : takenRequests) {
-            if(bookingTransactionId == force.BookingTransactionId) {
-                takenRequests.remove(force);
+        for(ClientRequest takenRequest : takenRequests) {
+            if(bookingTransactionId == takenRequest.BookingTransactionId) {
+                takenRequests.remove(takenRequest);
                 break;
             }
         }
