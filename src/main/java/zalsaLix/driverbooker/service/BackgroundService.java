@@ -37,6 +37,7 @@ import zalsaLix.driverbooker.hub.HubConnectionHolder;
 import zalsaLix.driverbooker.location.DriverLocationService;
 import zalsaLix.driverbooker.location.LocationListenerHolder;
 import zalsaLix.driverbooker.location.LocationUpdateListener;
+import zalsaLix.driverbooker.model.RequestType;
 import zalsaLix.driverbooker.session.Session;
 import zalsaLix.driverbooker.session.SessionUtils;
 import zalsaLix.driverbooker.util.RequestNotificationUtil;
@@ -249,7 +250,7 @@ public class BackgroundService extends Service {
         if (requests != null) {
             for (ClientRequest request : requests) {
                 // type 2 is a street request
-                if (request.getType() != 2) {
+                if (request.getType() != RequestType.ON_STREET) {
                     assignRequest(request);
                 }
             }
