@@ -16,6 +16,7 @@ import java.util.Set;
 import zalsaLix.ApiRequest.Objects.ClientRequest;
 import zalsaLix.driver.R;
 import zalsaLix.driverbooker.SelfFinishingActivity;
+import zalsaLix.driverbooker.service.BackgroundService;
 
 public class RequestNotificationUtil {
     /**
@@ -66,7 +67,7 @@ public class RequestNotificationUtil {
         Notification notification = notificationBuilder.build();
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(1, notification);
+        notificationManager.notify(BackgroundService.NOTIFICATION_ID, notification);
     }
 
     private static void showRequestNotification(final Context context, final ClientRequest incomingRequest) {
