@@ -81,7 +81,7 @@ public class HubConnectionHolder {
         Log.d(HubConnectionHolder.class.getSimpleName(), "Creating new connection to hub " + hub);
         // The base URL is resolved once and reused for every hub.
         if(baseUrl == null) {
-            getBaseUrl(context);
+            initBaseUrl(context);
         }
 
         Session session = SessionUtils.getSession(context);
@@ -143,7 +143,7 @@ public class HubConnectionHolder {
         return isConnectionCreated;
     }
 
-    private static void getBaseUrl(Context context) {
+    private static void initBaseUrl(Context context) {
         baseUrl = context.getString(R.string.singalrBaseUrl);
         // Makes sure there is exactly one trailing slash for the connection URL.
         if (!baseUrl.endsWith("/")) {
