@@ -106,7 +106,7 @@ public class HubConnectionHolder {
             connection.stateChanged(stateChangeListener);
 
             // Connection closed: restart it after 5 seconds unless a disconnect was requested
-            connection.closed(new java.lang.Runnable() {
+            connection.closed(new Runnable() {
                 @Override
                 public void run() {
                     if(!disconnectRequested) {
@@ -215,7 +215,7 @@ public class HubConnectionHolder {
                 if (logger != null) {
                     logger.log("Hub " + entry.getKey().getCode() + " is not connected!", LogLevel.Critical);
                 }
-                isAllConnected &= false;
+                isAllConnected = false;
             }
         }
         return isAllConnected;
