@@ -11,7 +11,7 @@ public enum Preferences {
 
     KM_PRICE(0f),
     STARTING_PRICE(0f),
-    MIN_PRICE((float) 0),
+    MIN_PRICE(0f),
 
     /**
      * The map coordinates default to strings, not floats, so they are read with defaultString.
