@@ -95,9 +95,8 @@ public class LoginService {
         // The same fixed role value is sent on both login and logout.
         int role = 2;
         String parameters = "userid=" + driverId + "&role=" + role;
-        String url = zoneApiUrl + endpoint + "?" + parameters;
 
-        return url;
+        return zoneApiUrl + endpoint + "?" + parameters;
     }
 
     private static DummyGetRequest prepareRequest(String bearerToken) {

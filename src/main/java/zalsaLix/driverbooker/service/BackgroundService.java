@@ -259,8 +259,7 @@ public class BackgroundService extends Service {
 
     private void assignRequest(ClientRequest request) {
         if (request != null) {
-            boolean preliminary = request.isPreliminary();
-            if (preliminary) {
+            if (request.isPreliminary()) {
                 // A preliminary request is marked assigned every time. It is added to the session,
                 // and the sound plays, only the first time its BookingTransactionId is seen, so
                 // repeated polls do not notify again.

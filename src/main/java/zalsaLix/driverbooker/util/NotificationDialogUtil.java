@@ -29,10 +29,9 @@ public class NotificationDialogUtil {
     }
 
     private static AlertDialog.Builder prepareDialog(final Activity context, int titleResource, int descriptionResource) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(context)
+        return new AlertDialog.Builder(context)
                 .setTitle(titleResource)
                 .setMessage(descriptionResource);
-        return builder;
     }
 
     private static DialogInterface.OnClickListener getFinishOnClickListener(final Activity context) {
