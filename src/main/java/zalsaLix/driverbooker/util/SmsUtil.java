@@ -72,21 +72,21 @@ public class SmsUtil {
         return stringBuffer.toString();
     }
 
-    private static String getReplacement(String pattern, DriverInfo driverInfo, ClientRequest bookingResponse) {
+    private static String getReplacement(String placeholder, DriverInfo driverInfo, ClientRequest bookingResponse) {
         // An unknown placeholder is replaced by its own name without braces. "{Foo}" becomes
         // "Foo".
-        String replacement = pattern;
-        if ("Data.ArrivalFormattedTime".equals(pattern)) {
+        String replacement = placeholder;
+        if ("Data.ArrivalFormattedTime".equals(placeholder)) {
             replacement = dateFormat.format(bookingResponse.getDriverEstimatedArrivalTime());
-        } else if ("Data.Driver.Car.Colour".equals(pattern)) {
+        } else if ("Data.Driver.Car.Colour".equals(placeholder)) {
             replacement = driverInfo.getCar().getColour();
-        } else if ("Data.Driver.Car.Brand".equals(pattern)) {
+        } else if ("Data.Driver.Car.Brand".equals(placeholder)) {
             replacement = driverInfo.getCar().getBrand();
-        } else if ("Data.Driver.Car.Model".equals(pattern)) {
+        } else if ("Data.Driver.Car.Model".equals(placeholder)) {
             replacement = driverInfo.getCar().getModel();
-        } else if ("Data.Driver.Car.Number".equals(pattern)) {
+        } else if ("Data.Driver.Car.Number".equals(placeholder)) {
             replacement = driverInfo.getCar().getNumber();
-        } else if ("Data.Driver.Phone.Number".equals(pattern)) {
+        } else if ("Data.Driver.Phone.Number".equals(placeholder)) {
             replacement = driverInfo.getPhoneNumber().getNumber();
         }
         return replacement;
