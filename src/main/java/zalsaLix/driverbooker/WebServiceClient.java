@@ -27,10 +27,10 @@ public class WebServiceClient<A extends ApiRequest, T> extends AsyncTask<String,
 	}
 	
 	@Override
-	protected ApiResponse<T> doInBackground(String... arg0) {
+	protected ApiResponse<T> doInBackground(String... urls) {
 		
 		// Only the first execute argument is used, as the full request URL.
-		String url = arg0[0];
+		String url = urls[0];
 		ApiCall<A,T> apiCall = new ApiCall<A,T>(Uri.parse(url));
 		
 		return apiCall.DoCall(_callVerb, _request, _responseObj);
