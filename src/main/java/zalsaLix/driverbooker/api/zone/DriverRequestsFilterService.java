@@ -30,7 +30,7 @@ public class DriverRequestsFilterService {
         }else{
             FilterDistanceRequest request = new FilterDistanceRequest(session.getUserId(), distance, session.getToken());
             WebServiceClient<FilterDistanceRequest, DummyResponse> client = new WebServiceClient<FilterDistanceRequest, DummyResponse>(
-                    new DriverLeftZoneRequestListener(context), request, HttpCallVerb.PUT, DummyResponse.class);
+                    new FilterDistanceRequestListener(context), request, HttpCallVerb.PUT, DummyResponse.class);
             // The service path is appended to apiUrl as is, with no separator added between them.
             String url = apiUrl + ApiService.DRIVER_REQUESTS_FILTER_DISTANCE.getPath();
             client.execute(url);
@@ -41,9 +41,9 @@ public class DriverRequestsFilterService {
      * Only checks whether the call succeeded. It writes no local state and calls back to no
      * caller.
      */
-    private static class DriverLeftZoneRequestListener implements WebServiceListener<DummyResponse> {
+    private static class FilterDistanceRequestListener implements WebServiceListener<DummyResponse> {
         private final Context context;
-        public DriverLeftZoneRequestListener(Context context){
+        public FilterDistanceRequestListener(Context context){
             this.context = context;
         }
         @Override
