@@ -63,9 +63,9 @@ public class UrgentRequestListService extends BaseRequestListService {
      * limit of 3 and dropped with a limit of 2.
      */
     private boolean isRequestInRadius(ClientRequest request) {
-        boolean exactTime = true;
-        LocationManager location = (LocationManager) ContextProvider.getContext().getSystemService(Context.LOCATION_SERVICE);
-        Location driverLocationCoords = LocationUtil.getLastKnownLocation(location);
+        boolean inRadius = true;
+        LocationManager locationManager = (LocationManager) ContextProvider.getContext().getSystemService(Context.LOCATION_SERVICE);
+        Location driverLocationCoords = LocationUtil.getLastKnownLocation(locationManager);
 
         Location clientLocation = null;
         // Only the itinerary's start address is compared; a missing itinerary or start address
@@ -77,8 +77,8 @@ public class UrgentRequestListService extends BaseRequestListService {
 
         if (driverLocationCoords != null && clientLocation != null) {
             float distance = driverLocationCoords.distanceTo(clientLocation) / METERS_IN_KM;
-            exactTime = session.getMaxRequestDistance() >= distance;
+            inRadius = session.getMaxRequestDistance() >= distance;
         }
-        return exactTime;
+        return inRadius;
     }
 }
