@@ -3,7 +3,6 @@ package zalsaLix.driverbooker.api.request;
 import ee.zalsalix.core.ApiRequest.DummyResponse;
 import ee.zalsalix.core.ApiRequest.HttpCallVerb;
 
-import zalsaLix.ApiRequest.Objects.DriverZoneRequest;
 import zalsaLix.ApiRequest.Objects.TakeOperatorPreliminaryRequest;
 import zalsaLix.driverbooker.WebServiceClient;
 import zalsaLix.driverbooker.WebServiceListener;
@@ -20,7 +19,7 @@ public class OperartorRequestHelper {
         TakeOperatorPreliminaryRequest body = new TakeOperatorPreliminaryRequest(session.getToken(),
                 session.getUserId(), bookingTransactionId);
 
-        WebServiceClient<DriverZoneRequest, DummyResponse> client = new WebServiceClient<DriverZoneRequest,
+        WebServiceClient<TakeOperatorPreliminaryRequest, DummyResponse> client = new WebServiceClient<TakeOperatorPreliminaryRequest,
                 DummyResponse>(callback, body, HttpCallVerb.PUT, DummyResponse.class);
         client.execute(buildTakeOperatorRequestUrl(gatewayAddress, ApiService.TAKE_PRELIMINARY_REQUEST, false, session));
     }
@@ -29,10 +28,10 @@ public class OperartorRequestHelper {
      * Address and path are joined with no separator, so gatewayAddress must end with its own.
      * withUserId adds "?driverId=" as the only query parameter.
      */
-    private static String buildTakeOperatorRequestUrl(String gatewayAddress, ApiService url, boolean withUserId, Session session) {
+    private static String buildTakeOperatorRequestUrl(String gatewayAddress, ApiService service, boolean withUserId, Session session) {
         StringBuilder sb = new StringBuilder();
         sb.append(gatewayAddress);
-        sb.append(url.getPath());
+        sb.append(service.getPath());
 
         if (withUserId) {
             sb.append("?driverId=").append(session.getUserId());
