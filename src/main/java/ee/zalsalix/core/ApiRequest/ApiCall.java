@@ -233,8 +233,7 @@ public class ApiCall<A extends ApiRequest, B extends Object> {
     private Gson createGson() {
         GsonBuilder gsonb = new GsonBuilder();
         gsonb.registerTypeAdapter(Date.class, new DateSerializer());
-        Gson gson = gsonb.create();
-        return gson;
+        return gsonb.create();
     }
 
     /**

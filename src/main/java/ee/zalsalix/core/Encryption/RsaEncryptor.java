@@ -64,8 +64,6 @@ public class RsaEncryptor {
         RSAPublicKeySpec keySpec = new RSAPublicKeySpec(new BigInteger(1,
                 modBytes), new BigInteger(1, expBytes));
         KeyFactory fact = KeyFactory.getInstance("RSA");
-        PublicKey pubKey = fact.generatePublic(keySpec);
-
-        return pubKey;
+        return fact.generatePublic(keySpec);
     }
 }
