@@ -3,6 +3,9 @@ package zalsaLix.ApiRequest.Objects;
 import java.io.Serializable;
 import java.util.Date;
 
+import zalsaLix.driverbooker.model.RequestStatus;
+import zalsaLix.driverbooker.model.RequestType;
+
 /**
  * One booking as received. Status and Type are raw integers interpreted by the methods below.
  */
@@ -40,15 +43,15 @@ public class ClientRequest implements Serializable
 	 * take() and assign() set the two Status values that isTaken() accepts.
 	 */
 	public void take() {
-		Status = 2;
+		Status = RequestStatus.RequestIsTakenByDriver;
 	}
 
 	public void assign() {
-		Status = 15;
+		Status = RequestStatus.RequestIsAssignedToDriver;
 	}
 
     public boolean isTaken() {
-        return Status == 2 || Status == 15;
+        return Status == RequestStatus.RequestIsTakenByDriver || Status == RequestStatus.RequestIsAssignedToDriver;
     }
 
 	/**
@@ -81,11 +84,11 @@ public class ClientRequest implements Serializable
 	 * Types 3 and 5 are preliminary, 1 and 4 urgent. Any other type is neither.
 	 */
 	public boolean isPreliminary() {
-		return getType() == 3 || getType() == 5;
+		return getType() == RequestType.PRELIMINARY || getType() == RequestType.CLIENT_PRELIMINARY;
 	}
 
 	public boolean isUrgent() {
-		return getType() == 1 || getType() == 4;
+		return getType() == RequestType.URGENT || getType() == RequestType.CLIENT_URGENT;
 	}
 
 	public Driver getDriver() {
