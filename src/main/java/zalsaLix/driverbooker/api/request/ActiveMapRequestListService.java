@@ -3,6 +3,7 @@ package zalsaLix.driverbooker.api.request;
 import zalsaLix.ApiRequest.Objects.ClientRequest;
 import zalsaLix.driverbooker.api.ApiService;
 import zalsaLix.driverbooker.hub.Hub;
+import zalsaLix.driverbooker.model.RequestType;
 import zalsaLix.driverbooker.session.Session;
 
 /**
@@ -22,7 +23,7 @@ public class ActiveMapRequestListService extends BaseRequestListService {
     @Override
     protected boolean isSuitableRequestType(ClientRequest request) {
         // Keep these type values in step with UrgentRequestListService.
-        return ( (request.Type == 1) || (request.Type == 4));
+        return ( (request.Type == RequestType.URGENT) || (request.Type == RequestType.CLIENT_URGENT));
     }
 
     @Override

@@ -24,6 +24,7 @@ import zalsaLix.driverbooker.context.ContextProvider;
 import zalsaLix.driverbooker.hub.BaseHubListener;
 import zalsaLix.driverbooker.hub.Hub;
 import zalsaLix.driverbooker.hub.HubConnectionHolder;
+import zalsaLix.driverbooker.model.RequestStatus;
 import zalsaLix.driverbooker.session.Session;
 import zalsaLix.driverbooker.session.SessionUtils;
 import zalsaLix.driverbooker.util.RequestNotificationUtil;
@@ -87,7 +88,7 @@ public abstract class BaseRequestListService {
     }
 
     protected boolean isInSubmittedStatus(ClientRequest request) {
-        return request.Status == 1 || request.Status == 7;
+        return request.Status == RequestStatus.ClientRequestSubmitted || request.Status == RequestStatus.OperatorRequestSubmitted;
     }
 
     protected abstract boolean isSuitableRequestType(ClientRequest request);
@@ -244,7 +245,7 @@ public abstract class BaseRequestListService {
         // A notification timer starts only if the merge grew the map, the subclass notifies, and
         // the status is not 15. It fires at once, then every 10000 ms, until NotificationTimerTask
         // cancels the timer.
-        if (requestsCountBeforeAdd < requests.size() && shouldNotifyAboutNewRequests() && event.getStatus() != 15) {
+        if (requestsCountBeforeAdd < requests.size() && shouldNotifyAboutNewRequests() && event.getStatus() != RequestStatus.RequestIsAssignedToDriver) {
             Timer timer = new Timer();
             timer.scheduleAtFixedRate(new NotificationTimerTask(event.BookingTransactionId, timer), 0, 10000);
         }

@@ -3,6 +3,7 @@ package zalsaLix.driverbooker.api.request;
 import zalsaLix.ApiRequest.Objects.ClientRequest;
 import zalsaLix.driverbooker.api.ApiService;
 import zalsaLix.driverbooker.hub.Hub;
+import zalsaLix.driverbooker.model.RequestStatus;
 import zalsaLix.driverbooker.session.Session;
 
 public class PreliminaryRequestListService extends BaseRequestListService {
@@ -43,22 +44,22 @@ public class PreliminaryRequestListService extends BaseRequestListService {
                 requests.remove(existingRequest.getBookingTransactionId());
             }
 
-            boolean requestIsClosed = (request.getStatus() == 10
-                    || request.getStatus() == 14);
+            boolean requestIsClosed = (request.getStatus() == RequestStatus.CancellationRequested
+                    || request.getStatus() == RequestStatus.CompletedByOperator);
 
             if (requestIsClosed || !request.IsActive) {
                 session.removeTakenRequest(request.getBookingTransactionId(), context);
             } else {
-                if (request.getStatus() != 2) {
+                if (request.getStatus() != RequestStatus.RequestIsTakenByDriver) {
                     // getDriver() is dereferenced for status 15, so such a request must carry a
                     // driver.
-                    boolean requestAssignedToMe = request.getStatus() == 15 && request.getDriver().getUserId() == session.getUserId();
+                    boolean requestAssignedToMe = request.getStatus() == RequestStatus.RequestIsAssignedToDriver && request.getDriver().getUserId() == session.getUserId();
 
                     if (requestAssignedToMe) {
                         session.addTakenRequest(request, context);
                     } else {
-                        if (request.getStatus() == 7
-                                || request.getStatus() == 1) {
+                        if (request.getStatus() == RequestStatus.OperatorRequestSubmitted
+                                || request.getStatus() == RequestStatus.ClientRequestSubmitted) {
                             requests.put(request.getBookingTransactionId(), request);
                         }
                     }

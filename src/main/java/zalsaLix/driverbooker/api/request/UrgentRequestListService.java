@@ -10,6 +10,7 @@ import zalsaLix.driverbooker.api.ApiService;
 import zalsaLix.driverbooker.context.ContextProvider;
 import zalsaLix.driverbooker.hub.Hub;
 import zalsaLix.driverbooker.location.LocationUtil;
+import zalsaLix.driverbooker.model.RequestType;
 import zalsaLix.driverbooker.session.Session;
 
 /**
@@ -29,7 +30,7 @@ public class UrgentRequestListService extends BaseRequestListService {
 
     @Override
     protected boolean isSuitableRequestType(ClientRequest request) {
-        return (request.Type == 1 || request.Type == 4);
+        return (request.Type == RequestType.URGENT || request.Type == RequestType.CLIENT_URGENT);
     }
 
     @Override
