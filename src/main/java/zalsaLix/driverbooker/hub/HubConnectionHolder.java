@@ -163,7 +163,7 @@ public class HubConnectionHolder {
         return "customGroupToken=" + token;
     }
 
-    public static void disconnectAll() {
+    public synchronized static void disconnectAll() {
         // Set before stopping so the close callbacks fired by stop() schedule no reconnect.
         disconnectRequested = true;
 
