@@ -48,15 +48,15 @@ public class GoogleGeocoder {
 
                 int addressIdx = address.getMaxAddressLineIndex();
                 switch (addressIdx) {
+                    case -1:
+                        addressLine = null;
+                        break;
                     case 0:
                         addressLine = address.getAddressLine(0);
                         break;
-                    case 1:
-                        addressLine = address.getAddressLine(0) + ", " + address.getAddressLine(1);
-                        break;
                     default:
-                        // Three or more lines: the first two are used, as with two. No lines give null.
-                        addressLine = addressIdx > 1 ? address.getAddressLine(0) + ", " + address.getAddressLine(1) : null;
+                        // Two or more lines: the first two are used.
+                        addressLine = address.getAddressLine(0) + ", " + address.getAddressLine(1);
                         break;
                 }
             }
