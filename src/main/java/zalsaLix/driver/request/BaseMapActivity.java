@@ -628,16 +628,16 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Drive
     driverCancelRequestService.removeEventListener(this);
 
     DriverCancelRequestEvent event = (DriverCancelRequestEvent) e;
-    // The request leaves the session only once the server has accepted the cancellation.
-    if (event.response.isSuccessful()) {
-      session.removeTakenRequest(session.getSelectedRequest().BookingTransactionId, this);
-    }
 
     if (!event.response.isSuccessful()) {
       showError(ErrorHandlingUtil.localize(event.response.getError(), this));
-    } else if (event.reason != CancelReason.CLIENT_DID_NOT_APPEAR.getCode()) {
-      sendRequestCancelledSms();
-      finish();
+    } else {
+      // The request leaves the session only once the server has accepted the cancellation.
+      session.removeTakenRequest(session.getSelectedRequest().BookingTransactionId, this);
+      if (event.reason != CancelReason.CLIENT_DID_NOT_APPEAR.getCode()) {
+        sendRequestCancelledSms();
+        finish();
+      }
     }
   }
 
